@@ -1,0 +1,9 @@
+package com.zennerel.lagunatalpilihan;
+
+import android.widget.AdapterView;
+
+/**
+ * Abstract: subclasses must supply onItemClick to satisfy OnItemClickListener.
+ */
+public abstract class ActionBarListDashboardActivity extends DashboardActivity implements AdapterView.OnItemClickListener {
+}

@@ -1,0 +1,38 @@
+package com.zennerel.lagunatalpilihan;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources appResources;
+    private a leakWatcher;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs right after super so a base context exists. MultiDex must be installed before
+        // classes from secondary dex files are loaded.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.leakWatcher = a.a;
+        // Both statics are assigned before the singletons and AppSetup.init below run, so that
+        // work can already read them.
+        appResources = getResources();
+        appContext = getApplicationContext();
+        // Touch the singletons so they are created at startup.
+        AppManager appManager1 = AppManager.Holder.INSTANCE;
+        AppManager appManager2 = AppManager.Holder.INSTANCE;
+        AppManager appManager3 = AppManager.Holder.INSTANCE;
+        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        AppSetup.init();
+        ServiceManager serviceManager1 = ServiceManager.Holder.INSTANCE;
+        ServiceManager serviceManager2 = ServiceManager.Holder.INSTANCE;
+    }
+}

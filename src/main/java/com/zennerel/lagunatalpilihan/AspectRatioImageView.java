@@ -1,0 +1,135 @@
+package com.zennerel.lagunatalpilihan;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Sizes the view from the drawable's intrinsic aspect ratio. Attribute 0 holds bit flags: 1 keeps
+ * the width and derives the height, 2 does the reverse, and 3 fits the image inside both.
+ */
+public class AspectRatioImageView extends ImageView {
+    private final boolean fixHeightFlag;
+    private final boolean fixWidthFlag;
+    private final double heightRatio;
+    private final int ratioViewId;
+    private final double widthRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        this.fixWidthFlag = (a.getInt(0, 0) & 1) == 1;
+        this.fixHeightFlag = (a.getInt(0, 0) & 2) == 2;
+        // -1 means no ancestor; the ancestor cap is then skipped.
+        this.ratioViewId = a.getResourceId(1, -1);
+        // Both ratios default to 1.0. When both are 1.0, the ancestor cap is skipped even if an id
+        // is set.
+        this.widthRatio = (double) a.getFloat(2, 1.0f);
+        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        // The TypedArray must be recycled after reading and not used afterwards.
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        double newWidth;
+        double newHeight;
+        int mode1 = MeasureSpec.getMode(widthMeasureSpec);
+        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
+        int size1 = MeasureSpec.getSize(widthMeasureSpec);
+        int size2 = MeasureSpec.getSize(heightMeasureSpec);
+        int xPadding = getPaddingLeft() + getPaddingRight();
+        int yPadding = getPaddingTop() + getPaddingBottom();
+        // The space available for content excludes padding. It can be zero or negative when the
+        // spec gives little or no size.
+        double sWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - xPadding);
+        double sHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - yPadding);
+        // Limit the available size by a ratio of the given ancestor's size.
+        if (!(this.ratioViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+            View v = (View) getParent();
+            while (v != null) {
+                if (v.getId() == this.ratioViewId) {
+                    ViewGroup.LayoutParams params = v.getLayoutParams();
+                    if (params != null) {
+                        // A positive width is a fixed pixel size. MATCH_PARENT and WRAP_CONTENT
+                        // are negative, so the ancestor's measured size is used instead. Example:
+                        // a 1000 px ancestor, ratio 0.5 and 20 px padding give a 480 px cap.
+                        if (params.width > 0) {
+                            newWidth = (((double) params.width) * this.widthRatio) - ((double) xPadding);
+                        } else {
+                            newWidth = (((double) v.getMeasuredWidth()) * this.widthRatio) - ((double) xPadding);
+                        }
+                        if (params.height > 0) {
+                            newHeight = (((double) params.height) * this.heightRatio) - ((double) yPadding);
+                        } else {
+                            newHeight = (((double) v.getMeasuredHeight()) * this.heightRatio) - ((double) yPadding);
+                        }
+                        // The cap only ever shrinks the space, and only when it is positive.
+                        if (newHeight > 0.0d) {
+                            if (sHeight > newHeight) {
+                                sHeight = newHeight;
+                            }
+                        }
+                        if (newWidth > 0.0d) {
+                            if (sWidth > newWidth) {
+                                sWidth = newWidth;
+                            }
+                        }
+                    }
+                    // Only the nearest ancestor with the matching id is used. If it has no layout
+                    // params, no cap is applied.
+                    break;
+                } else {
+                    v = (View) v.getParent();
+                }
+            }
+        }
+        Drawable d = getDrawable();
+        if (d != null) {
+            if (this.fixWidthFlag && this.fixHeightFlag) {
+                double dw = (double) d.getIntrinsicWidth();
+                double dh = (double) d.getIntrinsicHeight();
+                // A drawable without an intrinsic size reports -1. Such drawables fall back to
+                // normal measuring.
+                if (dw <= 0.0d || dh <= 0.0d) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                } else {
+                    // Scales by the smaller factor so the image fits both ways. Example: 300x400
+                    // space and a 100x200 drawable give factors 3 and 2, so 200x400. Adding 0.5
+                    // rounds; 1073741824 is MeasureSpec.EXACTLY.
+                    double ratio = Math.min(Math.abs(sWidth / dw), Math.abs(sHeight / dh));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((dw * ratio) + 0.5d)) + xPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((ratio * dh) + 0.5d)) + yPadding, 1073741824));
+                }
+            } else if (this.fixWidthFlag) {
+                double dw2 = (double) d.getIntrinsicWidth();
+                if (dw2 <= 0.0d) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                } else {
+                    // Height = width x dh/dw, plus padding. Example: 300 px width and a 200x100
+                    // drawable give 150 px. The width spec is passed through unchanged.
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * ((double) d.getIntrinsicHeight())) / dw2) + 0.5d)) + yPadding, 1073741824));
+                }
+            } else if (this.fixHeightFlag) {
+                double dh2 = (double) d.getIntrinsicHeight();
+                if (dh2 <= 0.0d) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                } else {
+                    // Mirror of the width case: width = height x dw/dh, plus padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * ((double) d.getIntrinsicWidth())) / dh2) + 0.5d)) + xPadding, 1073741824), heightMeasureSpec);
+                }
+            } else {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zennerel.lagunatalpilihan;
+
+/**
+ * Listener bound to one track, carried from the outer activity.
+ */
+final class Audio219227$16 implements ResultFetcher.ResultListener {
+    final Audio219227 this$0;
+    final AudioItem val$track;
+
+    Audio219227$16(Audio219227 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$track = audioItem;
+    }
+
+    @Override
+    public final void onResult(FetchResult result) {
+        Audio219227.access$3100(this.this$0, this.val$track, result);
+    }
+
+    @Override
+    public final void onStatus(final String errorMessage, final int status) {
+        // Only statuses -3 and -1 record the message into lastErrorMessage. All other statuses are
+        // ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                this.this$0.lastErrorMessage = errorMessage;
+                return;
+            default:
+                return;
+        }
+    }
+}

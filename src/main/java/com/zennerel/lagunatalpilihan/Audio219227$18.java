@@ -1,0 +1,29 @@
+package com.zennerel.lagunatalpilihan;
+
+final class Audio219227$18 implements Runnable {
+    final Audio219227 this$0;
+    final AudioItem val$track;
+
+    Audio219227$18(Audio219227 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$track = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio219227.access$5100(this.this$0);
+        Audio219227.access$5300(this.this$0);
+        // Shows the same dialog as the fetched-info path, but always with blank artist, album,
+        // year and shoutcast fields.
+        this.this$0.trackInfoTitle = this.val$track.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$track.description;
+        Audio219227.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

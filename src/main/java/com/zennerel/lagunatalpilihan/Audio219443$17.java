@@ -1,0 +1,39 @@
+package com.zennerel.lagunatalpilihan;
+
+final class Audio219443$17 implements TrackInfoCallback {
+  final AudioItem item;
+  
+  final Audio219443 outer;
+  
+  Audio219443$17(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
+    outer = paramAudio219443;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    outer.removeDialog(3);
+    Audio219443.access$5100(outer);
+    // The title and description always come from the item.
+    outer.trackInfoTitle = item.title;
+    // A null TrackInfo still shows dialog 2, with artist, album and year set to empty strings so
+    // no earlier values remain.
+    if (paramTrackInfo != null) {
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
+    } else {
+      Audio219443 audio219443 = outer;
+      String str = "";
+      audio219443.trackInfoAlbum = str;
+      audio219443.trackInfoArtist = str;
+      audio219443.trackInfoYear = str;
+    } 
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio219443.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio219443.access$5300(outer);
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.zennerel.lagunatalpilihan;
+
+final class Audio219443$18 implements Runnable {
+  final AudioItem item;
+  
+  final Audio219443 outer;
+  
+  Audio219443$18(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
+    outer = paramAudio219443;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Audio219443.access$5100(outer);
+    Audio219443.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoYear = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoArtist = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio219443.access$4900(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,449 @@
+package com.zennerel.lagunatalpilihan;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Gerenciador de playlists, responsável por tratar da leitura de playlists guardadas em
+ * ficheiro, da expansão de playlists e da gravação de playlists em ficheiro.
+ * O gestor de playlists corre sempre num IntentService.
+ *
+ */
+public class Audio219443_PlaylistManager extends IntentService {
+
+    public static final String ACTION_LOAD = "com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE = "com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND = "com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED ="com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED ="com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED ="com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED ="com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR ="com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_STATUS = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zennerel.lagunatalpilihan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    public static final String PREFS_FILE = "com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager";
+    /**
+     * The status is kept in preferences so the static readers can check it without a service
+     * instance, and it outlasts the service.
+     */
+    public static final String KEY_STATUS = "STATUS";
+    // A playlist actual é static para poder ser acedida sem instância do serviço, através dos
+    // métodos estáticos deste gestor.
+    private static Playlist currentPlaylist;
+    // Indicação de que o utilizador cancelou a operação (definida em onStartCommand).
+    private volatile boolean cancelled;
+    /**
+     * This field is volatile because it is written on the worker thread and read in onDestroy on
+     * the main thread.
+     */
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+
+    /**
+     * Construtor público necessário; a instanciação de serviços deve ser feita por invocação
+     * de Context.startService().
+     *
+     */
+    public Audio219443_PlaylistManager() {
+        super("Audio219443_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    /**
+     * Acesso à playlist (como esta é estática, não precisa que exista nenhum objecto do
+     * gestor de playlists)
+     *
+     * @return Referência para a playlist corrente.
+     */
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Carrega e devolve uma playlist de ficheiro.
+     *
+     * @param fileName - Ficheiro de onde carregar a playlist.
+     * @param maxAgeMillis - Idade máxima da playlist (em milisegundos), para não aceitar
+     *                       ficheiros demasiado antigos. (1 dia = 24 * 60 * 60 * 1000 millisecs)
+     *
+     * @return Playlist ou null em caso de erro.
+     *         Pode ser em erro IOException, FileNotFoundException, e se demasiado antigo.
+     */
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis)
+    {
+        loader = new Playlist.PlaylistLoader();
+        Playlist newPlaylist = null;
+        if (loader != null) {
+            try {
+                // The time is taken before the header is read, so the age is measured from when
+                // the load started.
+                long now = System.currentTimeMillis();
+                // Carregar cabeçalho
+                loader.loadHeader(this, fileName);
+                // When the loader is cancelled or has failed, no status is set here. The status
+                // stays whatever the caller set, and null is returned.
+                if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
+                    long age = now - loader.timestamp;
+                    // Não aceita um ficheiro mais recente que "agora" ou mais antigo que o máximo
+                    if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        newPlaylist = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return newPlaylist;
+    }
+
+    /**
+     * Lê o status do gestor de playlists, sem o instanciar.
+     *
+     * @param context - Contexto de onde a ler as preferências.
+     *
+     * @return Status do gestor. (se preferências não acessíveis ou se até agora não foram feitas
+     *                            operações, devolve UNKNOWN)
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings
+                = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (settings != null && settings.contains(KEY_STATUS)) {
+            // Stored values only ever come from status.name(). Renaming a PlaylistStatus constant
+            // makes valueOf throw IllegalArgumentException for a value stored earlier.
+            s = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        return s;
+    }
+
+    /**
+     * Define a playlist corrente. (como esta é estática, não precisa que exista nenhum objecto do
+     * gestor de playlists)
+     * Não afeta a hipotética playlist já existente, nem o respectivo ficheiro se existir,
+     * apenas faz o gestor de playlists "esquecer" a que estava em memória.
+     *
+     * @param p - Playlist a definir como corrente
+     */
+    static void setCurrentPlaylist(Playlist p) {
+        currentPlaylist = p;
+    }
+
+    /**
+     * Salva a playlist em ficheiro.
+     *
+     * @param p - Playlist
+     * @param fileName - Nome do ficheiro onde a guardar
+     */
+    private void savePlaylist(Playlist p, String fileName)
+    {
+        boolean wasOK = false;
+        // A null or empty file name skips the save and ends as ERROR_SAVING with an error
+        // broadcast.
+        if (p != null && fileName != null && ! "".equals(fileName)) {
+            setStatus(PlaylistStatus.SAVING);
+            // This replaces the loader field, so cancelling or destroying the service reaches this
+            // loader. onDestroy leaves it alone while the status is SAVING.
+            loader = new Playlist.PlaylistLoader(p);
+            if (loader != null) {
+                try {
+                    loader.save(this, fileName);
+                    wasOK = true;
+                    setStatus(PlaylistStatus.SAVED);
+                    // enviar Broadcast de playlist guardada
+                    Intent intent = new Intent();
+                    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    // A broadcast intent only matches filters that list all of its categories, so
+                    // receivers have to declare CATEGORY_DEFAULT.
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra(EXTRA_FILENAME, fileName);
+                    sendBroadcast(intent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // An IOException from save also ends up here.
+        if ( ! wasOK ) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
+        }
+    }
+
+    /**
+     * Define o status e guarda-o nas preferências.
+     *
+     * @param status - O status a definir e guardar
+     */
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences settings
+                = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor preferencesEditor = settings.edit();
+            if (preferencesEditor != null) {
+                preferencesEditor.putString(KEY_STATUS, status.name());
+                // persistir já
+                preferencesEditor.commit();
+            }
+        }
+    }
+
+    /**
+     * Envia Broadcast nos casos de ocorrer um erro.
+     *
+     * @param fileName - Nome do ficheiro, ou null se n/a
+     * @param playlistId - id da playlist, ou null se n/a
+     */
+    private void broadcastError(String fileName, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // The broadcast carries the status that the caller has just set.
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
+        }
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        sendBroadcast(intent);
+    }
+
+    /**
+     * Indica se existe neste momento uma expansão a decorrer.
+     *
+     * @param context - Contexto de onde a ler as preferências.
+     *
+     * @return status igual a EXPANDING?
+     */
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
+    }
+
+    /**
+     * Indica se existe neste momento ou um carregamento ou uma expansão a decorrer.
+     *
+     * @param context - Contexto de onde a ler as preferências.
+     *
+     * @return status igual a LOADING ou EXPANDING?
+     */
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus s = readStatus(context);
+        return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+    }
+
+    /**
+     * Indica se existe neste momento ou um salvamento ou uma expansão a decorrer.
+     *
+     * @param context - Contexto de onde a ler as preferências.
+     *
+     * @return status igual a SAVING ou EXPANDING?
+     */
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus s = readStatus(context);
+        return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Mesmo que a ação de cancelar não tenha sido chamada, se for destruído mandar cancelar
+        if (status != PlaylistStatus.SAVING) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                // By default a playlist older than one day (86,400,000 ms) is refused.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                if (fileName == null || "".equals(fileName)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileName, null);
+                } else {
+                    Playlist p = loadPlaylist(fileName, maxAge);
+                    // Considerado cancelado se o serviço, o loader ou o expander foram cancelados
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(fileName, null);
+                    } else if (p != null) {
+                        if (p != null) {
+                            // enviar Broadcast de playlist carregada
+                            Intent intentPlaylist = new Intent();
+                            intentPlaylist.setAction(BROADCAST_PLAYLIST_LOADED);
+                            intentPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is assigned before the broadcast is sent, so
+                            // receivers calling getCurrentPlaylist get the new playlist.
+                            currentPlaylist = p;
+                            intentPlaylist.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(intentPlaylist);
+                        }
+                    } else {
+                        // Enviar Broadcast de playlist com erro
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The status here is the one loadPlaylist left, for example STALE,
+                        // NOT_FOUND or ERROR_LOADING, so receivers can tell why the load failed.
+                        i.putExtra(EXTRA_STATUS, status.name());
+                        i.putExtra(EXTRA_FILENAME, fileName);
+                        sendBroadcast(i);
+                    }
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist p = null;
+                // A local copy is taken so the whole expansion uses one playlist even if
+                // setCurrentPlaylist replaces the static field meanwhile.
+                Playlist np = currentPlaylist;
+                String playlistId = null;
+                if (np != null) {
+                    playlistId = np.id;
+                    // Ids dos resources com os ficheiros, títulos, descrições e tipos de faixa
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                    // An empty file name turns saving off. A missing one (null) still follows the
+                    // flag and is then refused by savePlaylist with ERROR_SAVING.
+                    boolean saveAfterExpanding = ( "".equals(fileName) ? false
+                                                     : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+                                                                              false) );
+                    // This flag is only checked before the expansion starts. A cancel during
+                    // expansion goes through expander.cancel() and is checked below.
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, np.id);
+                    } else if (np != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(np.id, np.name);
+                            if (expander != null) {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                // Copiar os campos de cabeçalho da playlist para o expander
+                                expander.title = np.title;
+                                expander.description = np.description;
+                                expander.author = np.author;
+                                expander.version = np.version;
+                                p = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            }
+                        }
+                    }
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else if (p != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (p != null) {
+                            // enviar Broadcast de playlist expandida
+                            Intent i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the current one before the broadcast
+                            // so receivers see it.
+                            currentPlaylist = p;
+                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            sendBroadcast(i);
+                        }
+                        // Saving then moves the stored status on from EXPANDED to SAVING and then
+                        // to SAVED or ERROR_SAVING, and sends a second broadcast.
+                        if (saveAfterExpanding) {
+                            savePlaylist(p, fileName);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                // SAVING is stored first so that a missing playlist or file name still ends as
+                // ERROR_SAVING.
+                setStatus(PlaylistStatus.SAVING);
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, fileName);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // não faz nada, o cancelamento é tratado em onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Trata o pedido de cancelamento antes de o IntentService colocar a Intent na fila,
+     * para poder interromper a operação em curso.
+     *
+     * @param intent - Intent de startCommand
+     * @param flags - passado ao IntentService
+     * @param startId - passado ao IntentService
+     *
+     * @return Valor devolvido pelo IntentService
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Cancellation is handled here because onStartCommand runs on the main thread while
+        // onHandleIntent runs queued intents one at a time on the worker thread. A cancel that
+        // waited in the queue would only run after the load or expansion it is meant to stop.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+        {
+            // Cancelado
+            cancelled = true;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (expander != null) {
+                expander.cancel();
+            }
+            // terminar o serviço
+            stopSelf();
+        }
+        // The cancel intent is still passed on and queued, and its branch in onHandleIntent does
+        // nothing.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
