@@ -3,12 +3,12 @@ package com.zennerel.lagunatalpilihan;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-    private static Context appContext;
+    static Context appContext;
     private static Resources appResources;
-    private a leakWatcher;
+    private RefWatcher leakWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -21,7 +21,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.leakWatcher = a.a;
+        this.leakWatcher = RefWatcher.DISABLED;
         // Both statics are assigned before the singletons and AppSetup.init below run, so that
         // work can already read them.
         appResources = getResources();

@@ -7,6 +7,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Final with an empty body, so subclasses cannot add behaviour here.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         this.fixWidthFlag = (a.getInt(0, 0) & 1) == 1;
         this.fixHeightFlag = (a.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor; the ancestor cap is then skipped.

@@ -3,7 +3,7 @@ package com.zennerel.lagunatalpilihan;
 /**
  * Listener bound to one track, carried from the outer activity.
  */
-final class Audio219227$16 implements ResultFetcher.ResultListener {
+final class Audio219227$16 implements ShoutcastInfoTask.ResultListener {
     final Audio219227 this$0;
     final AudioItem val$track;
 
@@ -13,18 +13,18 @@ final class Audio219227$16 implements ResultFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(FetchResult result) {
-        Audio219227.access$3100(this.this$0, this.val$track, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.this$0.showTrackInfo(this.val$track, result);
     }
 
     @Override
-    public final void onStatus(final String errorMessage, final int status) {
+    public final void onRawHtml(final String errorMessage, final int status) {
         // Only statuses -3 and -1 record the message into lastErrorMessage. All other statuses are
         // ignored.
         switch (status) {
             case -3:
             case -1:
-                this.this$0.lastErrorMessage = errorMessage;
+                this.this$0.lastHtml = errorMessage;
                 return;
             default:
                 return;

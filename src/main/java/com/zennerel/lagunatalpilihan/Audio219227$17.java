@@ -13,7 +13,7 @@ final class Audio219227$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.this$0.removeDialog(3);
-        Audio219227.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio219227$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio219227.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so it is already true while that dialog is built.
         this.this$0.showingTrackInfo = true;
-        Audio219227.access$5300(this.this$0);
+        this.this$0.gettingTrackInfo = null;
         this.this$0.showDialog(2);
     }
 }

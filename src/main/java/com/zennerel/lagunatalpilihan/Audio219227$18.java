@@ -12,8 +12,8 @@ final class Audio219227$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio219227.access$5100(this.this$0);
-        Audio219227.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
         // Shows the same dialog as the fetched-info path, but always with blank artist, album,
         // year and shoutcast fields.
         this.this$0.trackInfoTitle = this.val$track.title;
@@ -22,7 +22,7 @@ final class Audio219227$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio219227.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

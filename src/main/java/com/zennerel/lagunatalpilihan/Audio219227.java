@@ -205,17 +205,17 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         // so playback does not pick up an old position.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setResumePending(false);
+          audioService.errorCount = 0;
+          audioService.setAutoResume(false);
         } else {
           // When both lists describe the same tracks, the service's instance is kept. From then on
           // the activity and the service share one object, so index and mode changes made by
           // either side are seen by both.
-          if (playlist.matches(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // service and activity playlist are the same; use the one from the service
             playlist = serviceList;
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             // and re-bind adapter, because the playlist has changed
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
@@ -273,7 +273,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         boolean online = ConnectionChecker.isOnline();
         boolean onWifi = ConnectionChecker.isOnWifi();
         if (activity.audioService != null) {
-          boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (playlistPlaying) {
             currentItem = activity.audioService.getCurrentItem();
@@ -303,7 +303,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
                 // whose source is a live stream, stay queued.
                 if (onWifi && (status == CacheItem.CacheItemState.QUEUED)) {
                   // should download this file
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.CacheItemState.PLAYING) || (status == CacheItem.CacheItemState.STREAMING)) {
@@ -504,7 +504,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     public void run() {
     if (audioService != null) {
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
@@ -541,7 +541,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         // service's list with the old local list. A service with no playlist yet also counts, so
         // it is handed the loaded list.
         boolean playlistPlaying = (audioService != null) &&
-            ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         // keep the current repeat and shuffle modes
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -559,7 +559,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
           updateSeekBar();
           // The blinker is restarted only when our list is the one paused in the service, since
@@ -576,7 +576,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       } else if ("com.zennerel.lagunatalpilihan.Audio219227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same ordering rule as the loaded branch: read before playlist is replaced.
         boolean playlistPlaying = (audioService != null) &&
-            ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         // keep the current repeat and shuffle modes
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -591,7 +591,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (playlistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
         }
         // Called whether or not a playlist came back, so the refresh spinner stops after every
@@ -616,7 +616,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onTrackClick(int position) {
     if (position >= 0) {
       playTrack(position);
       getEventName();
@@ -629,7 +629,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    * back. The track-info entry only appears when an item exists at that position.
    */
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int position) {
+  public void populateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -703,7 +703,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
                 // Falls back to a generic label derived from themeColor when no text could be
                 // built for the item.
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, StreamTypeLabels.labelFor(Audio219227.this, themeColor));
+                  shareText = getString(R.string.listening_to, StreamTypeLabels.getLabel(Audio219227.this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -723,7 +723,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
-              selectedItem.source.isLiveStream();
+              selectedItem.trackType.isLiveStream();
               gettingTrackInfo = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -742,10 +742,10 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         case 16:
           // pause the current track
           if (audioService != null && playlist != null) {
-            boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playlistPlaying) {
-              audioService.startIndex = 0;
-              audioService.setResumePending(false);
+              audioService.errorCount = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -754,10 +754,10 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         case 17:
           // stop the current track
           if (audioService != null && playlist != null) {
-            boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (playlistPlaying) {
-              audioService.startIndex = 0;
-              audioService.setResumePending(false);
+              audioService.errorCount = 0;
+              audioService.setAutoResume(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -766,22 +766,22 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         case 18:
           // stop and reset the progress
           if (audioService != null && playlist != null) {
-            boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             boolean changed = false;
             // The player is rewound only when this position is the current track of our playlist
             // in the service. The cached progress is reset in either case when the cache service
             // is bound.
             if (playlistPlaying) {
-              audioService.startIndex = 0;
-              audioService.setResumePending(false);
+              audioService.errorCount = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               changed = true;
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
               }
             } else if (audioCacheService != null) {
               // reset the progress
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -797,7 +797,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           // download and play
           if (playlist != null) {
             AudioItem i = playlist.getItem(position);
-            if ((i != null) && i.isDownloadable() && !i.source.isLiveStream()) {
+            if ((i != null) && i.isDownloadable() && !i.trackType.isLiveStream()) {
               // With the cache service not bound, the same request is sent as an intent so the
               // service starts and handles it itself.
               if (audioCacheService != null) {
@@ -817,7 +817,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           // download only
           if (playlist != null) {
             AudioItem i = playlist.getItem(position);
-            if ((i != null) && i.isDownloadable() && !i.source.isLiveStream()) {
+            if ((i != null) && i.isDownloadable() && !i.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, false);
               } else {
@@ -977,7 +977,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.errorCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Starts at the playlist's current index, or 0 when there is no playlist.
           intent.putExtra("com.zennerel.lagunatalpilihan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1179,7 +1179,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
                   }
                   trackTitle += ")";
               }
-              if (item.showsUri())
+              if (item.hasShareableUrl())
               {
                   if (trackTitle.length() > 0)
                   {
@@ -1261,7 +1261,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     boolean showTrackInfo = false;
     // -1 means no theme color was chosen yet.
     if (themeColor == -1) {
-      themeColor = StreamTypeLabels.defaultColor(this);
+      themeColor = StreamTypeLabels.getDefaultId(this);
     }
     // Restored values are read before the playlist load below, because the load's max age depends
     // on whether track info was showing.
@@ -1294,7 +1294,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     // broadcast will deliver the list.
     if (!Audio219227_PlaylistManager.isLoading(this)) {
       // determine if our playlist can be expanded
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio219227_track_types, R.array.Audio219227_track_files);
+      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio219227_track_types, R.array.Audio219227_track_files);
       if (playlistExpandable) {
         needRefresh = true;
         // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
@@ -1308,14 +1308,14 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         // A list that cannot be expanded is built straight from the resource arrays, with the
         // saved shuffle and repeat modes.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio219227/playlist_697674_617121_219227";
-        Playlist.Builder resourceBuilder = builder.withResources(this,
+        builder.id = "Audio219227/playlist_697674_617121_219227";
+        Playlist.Builder resourceBuilder = builder.fromResources(this,
             R.array.Audio219227_track_files, R.array.Audio219227_track_titles,
             R.array.Audio219227_track_descriptions, R.array.Audio219227_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.name = getClass().getName();
+        resourceBuilder.activityClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1323,7 +1323,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       // On a fresh start the flags are computed here; after a restore they already came from the
       // bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio219227_track_types, R.array.Audio219227_track_files);
+        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio219227_track_types, R.array.Audio219227_track_files);
         needRefresh = playlistExpandable;
       }
       if (Audio219227_PlaylistManager.isExpanding(this)) {
@@ -1380,8 +1380,8 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setResumePending(false);
+        audioService.errorCount = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.zennerel.lagunatalpilihan.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1405,7 +1405,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    * controls use this to decide whether they talk to the service or only move the local cursor.
    */
   private boolean isPlaylistPlaying() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1414,7 +1414,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String uri) {
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   @Override
@@ -1473,7 +1473,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           body = getString(R.string.listening_to, trackTitle);
         }
         AudioItem item1 = audioService.getCurrentItem();
-        if ((item1 != null) && item1.showsUri()) {
+        if ((item1 != null) && item1.hasShareableUrl()) {
           if (body.length() > 0) {
             body += " ";
           }
@@ -1483,7 +1483,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         body = getListeningToText(playlist.getCurrentItem());
       }
       if (body.length() == 0) {
-        body = getString(R.string.listening_to, StreamTypeLabels.labelFor(this, themeColor));
+        body = getString(R.string.listening_to, StreamTypeLabels.getLabel(this, themeColor));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1686,29 +1686,29 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem item = gettingTrackInfo;
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             String uri = item.uri;
             // A stream page is fetched only when its uri differs from lastHtml; the same uri shows
             // the dialog with an empty result.
             if (isNewHtml(uri)) {
               gettingTrackInfo = item;
-              InfoListener<TrackResult> listener = new InfoListener<TrackResult>() {
+              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onResult(TrackResult result) {
+                public void onTrackInfoReady(ShoutcastInfo result) {
                   showTrackInfo(item, result);
                 }
               };
-              HtmlFetchTask task = new HtmlFetchTask(listener);
+              ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, TrackResult.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             gettingTrackInfo = item;
-            AudioInfoListener listener = new AudioInfoListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onResult(TrackResult r) {
+              public void onTrackInfoReady(ShoutcastInfo r) {
                 showTrackInfo(item, r);
               }
             };
@@ -1735,7 +1735,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
                   mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(item, TrackResult.empty());
+                      showTrackInfo(item, ShoutcastInfo.empty());
                     }
                   });
                 }
@@ -1769,7 +1769,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    * Can be called from a task callback. Task fields are cleared at once, and all dialog work is
    * posted to the main thread.
    */
-  void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
     trackInfoTask = null;
     gettingTrackInfo = null;
     if (mainHandler != null) {
@@ -1780,15 +1780,15 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           String br = System.getProperty("line.separator");
           // Stream results add the stream title under the item title, plus a status block with one
           // fact per line. Artist, album and year are blanked so their sections are hidden.
-          if ((result != null) && (result != TrackResult.empty())) {
-            if (result.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + br + br + result.getStreamTitle();
+          if ((result != null) && (result != ShoutcastInfo.empty())) {
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + br + br + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
-                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + br +
+                (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + br +
                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1862,7 +1862,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable) {
       AdController.refresh();
-      PlaylistStatus status = Audio219227_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio219227_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1964,22 +1964,21 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).
-            a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }).
-            b();
+            create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2014,19 +2013,19 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarTextColor) {
     if (toolbarTextColor == -1) {
-      int theme = ThemeAttrs.themeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        Context context = ThemeAttrs.themedContext(this, theme);
-        activeColor = ThemeAttrs.toColor(context);
+        int toolbarThemeColor = ThemeUtils.getThemeColor(this, theme);
+        activeColor = ThemeUtils.getPrimaryTextColor(toolbarThemeColor);
       }
     } else {
       activeColor = toolbarTextColor;
     }
     inactiveColor = activeColor;
-    int theme = ThemeAttrs.themeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      Context context = ThemeAttrs.themedContext(this, theme);
-      inactiveColor = ThemeAttrs.toColor(context, activeColor);
+      int toolbarThemeColor = ThemeUtils.getThemeColor(this, theme);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarThemeColor, activeColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
@@ -2107,7 +2106,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -2160,7 +2159,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         // Only a different object needs index alignment; if the service already holds this exact
         // list there is nothing to copy.
         if (!serviceList.isIdenticalTo(this.playlist)) {
-          if (!serviceList.matches(playlist)) {
+          if (!serviceList.isSameAs(playlist)) {
             // A service list with different tracks is left alone, and this list is not handed
             // over.
             return;
@@ -2177,7 +2176,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               currentTrack = playlist.indexOf(currentItem);
               if (currentTrack == -1) {
-                currentTrack = playlist.indexOf(currentItem.uri);
+                currentTrack = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               currentTrack = -1;
@@ -2193,7 +2192,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       // Reached both when the service had no list and when it matched, so a service without a list
       // always receives ours.
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2325,7 +2324,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       }
       if (refreshPending) {
         if ((playlist != null) && (audioService != null)) {
-          boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
           // After a refresh, playback starts at the first track only if the player is stopped, or
           // paused on a different list.
           if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
@@ -2341,12 +2340,12 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    * One listener receives both button presses and branches on the button value it is given.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    Dialog alert = new android.support.v7.app.c.a(this).
-        b(message).
-        a(listener).
-        b(listener).
-        a(cancelListener).
-        b();
+    Dialog alert = new android.support.v7.app.AlertDialog.Builder(this).
+        setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener).
+        create();
     alert.show();
   }
 
@@ -2384,11 +2383,11 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.zennerel.lagunatalpilihan.Audio219227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219227_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio219227/playlist_697674_617121_219227";
+    builder.id = "Audio219227/playlist_697674_617121_219227";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.name = getClass().getName();
+    builder.activityClassName = getClass().getName();
     Audio219227_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.zennerel.lagunatalpilihan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219227_track_files);
     intent.putExtra("com.zennerel.lagunatalpilihan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219227_track_titles);
@@ -2406,7 +2405,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -2415,7 +2414,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2563,7 +2562,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2591,7 +2590,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           if (titleText == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -2720,7 +2719,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           item = list.getItem(position);
         }
         if (item != null) {
-          if (!item.source.isLiveStream()) {
+          if (!item.trackType.isLiveStream()) {
             if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {

@@ -58,7 +58,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 	 * onDestroy while the worker thread reads them.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled; 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -149,7 +149,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -263,7 +263,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res != null) {
 							playlistExpander =
-								new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+								new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] fileStrings =
 									res.getStringArray(filesResId);
@@ -273,16 +273,16 @@ public class Audio219227_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypeStrings =
 									res.getStringArray(trackTypesResId);
-								Playlist.Builder builder = playlistExpander;
+								Playlist.PlaylistExpander builder = playlistExpander;
 								builder.description = playlistToExpand.description;
 								builder.genre = playlistToExpand.genre;
 								builder.author = playlistToExpand.author;
 								builder.copyright = playlistToExpand.copyright;
 								expandedPlaylist =
 									builder
-										.populate(fileStrings, titleStrings,
+										.setTracks(fileStrings, titleStrings,
 											descriptionStrings, trackTypeStrings)
-										.build();
+										.expand();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
 					(playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -366,8 +366,8 @@ public class Audio219227_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			long timeStamp = System.currentTimeMillis();
 			try {
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.loadHeader(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long pastAge = timeStamp - playlistLoader.timestamp;
 
 					// A stored playlist older than maxAge, or dated in the future, is stale
@@ -376,7 +376,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 						pastAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistLoader.createPlaylist(this);
+						newPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1,6 +1,6 @@
 package com.zennerel.lagunatalpilihan;
 
-final class Audio219443$16 implements HtmlFetchTask.ResultListener {
+final class Audio219443$16 implements ShoutcastInfoTask.ResultListener {
   final AudioItem item;
   
   final Audio219443 outer;
@@ -11,7 +11,7 @@ final class Audio219443$16 implements HtmlFetchTask.ResultListener {
   }
   
   @Override
-  public final void onResult(TrackResult paramTrackResult) { Audio219443.access$3100(outer, item, paramTrackResult); }
+  public final void onResult(ShoutcastInfo paramTrackResult) { outer.showTrackInfo(item, paramTrackResult); }
   
   @Override
   public final void onRawHtml(String paramString, int paramInt) {

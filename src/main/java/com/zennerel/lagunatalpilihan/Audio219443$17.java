@@ -13,7 +13,7 @@ final class Audio219443$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     outer.removeDialog(3);
-    Audio219443.access$5100(outer);
+    outer.trackInfoTask = null;
     // The title and description always come from the item.
     outer.trackInfoTitle = item.title;
     // A null TrackInfo still shows dialog 2, with artist, album and year set to empty strings so
@@ -31,9 +31,9 @@ final class Audio219443$17 implements TrackInfoCallback {
     } 
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio219443.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio219443.access$5300(outer);
+    outer.pendingTrackInfoItem = null;
     outer.showDialog(2);
   }
 }

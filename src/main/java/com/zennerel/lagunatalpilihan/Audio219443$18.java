@@ -13,15 +13,15 @@ final class Audio219443$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio219443.access$5100(outer);
-    Audio219443.access$5300(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoYear = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoArtist = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio219443.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -229,7 +229,7 @@ public class Audio219443 extends AndromoActivity implements
 		this.pendingType = nRingtoneType;
 		this.pendingPosition = trackPlayIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -362,7 +362,7 @@ public class Audio219443 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons and tells them apart by nWhich.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void startSetRingtone(int index, int ringtoneType)
@@ -578,7 +578,7 @@ public class Audio219443 extends AndromoActivity implements
 		{
 			// The binder carries a reference to the service. switchCache points it at this
 			// activity's cache file.
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceObject).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceObject).serviceReference.get();
 
 			cacheServiceBound = true;
 
@@ -597,7 +597,7 @@ public class Audio219443 extends AndromoActivity implements
 	{
 		// Returns false for a null or empty URI, or when no cache service is bound.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -621,9 +621,9 @@ public class Audio219443 extends AndromoActivity implements
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean updateCacheMode = ConnectionChecker
-						.isStorageAvailable();
+						.isOnline();
 				boolean playOfflineMode = ConnectionChecker
-						.isDownloadAllowed();
+						.isOnWifi();
 
 				if (activity.audioService != null)
 				{
@@ -649,12 +649,12 @@ public class Audio219443 extends AndromoActivity implements
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item
-									.matches(currentItem);
+									.isSameTrack(currentItem);
 
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 
 								// Clear the downloaded flag when the local
 								// file can't be used:
@@ -689,7 +689,7 @@ public class Audio219443 extends AndromoActivity implements
 										|| isCurrentItem == false))
 								{
 									activity.cacheService
-											.setState(uri,
+											.setStatus(uri,
 													CacheItem.CacheItemState.STOPPED);
 
 									// The state has changed - prepare
@@ -709,7 +709,7 @@ public class Audio219443 extends AndromoActivity implements
 											.isStreaming())
 									{
 										activity.cacheService
-												.setState(
+												.setStatus(
 														uri,
 														CacheItem.CacheItemState.STREAMING);
 
@@ -718,7 +718,7 @@ public class Audio219443 extends AndromoActivity implements
 									else
 									{
 										activity.cacheService
-												.setState(
+												.setStatus(
 														uri,
 														CacheItem.CacheItemState.PLAYING);
 
@@ -729,7 +729,7 @@ public class Audio219443 extends AndromoActivity implements
 										.isPaused())
 								{
 									activity.cacheService
-											.setState(uri,
+											.setStatus(uri,
 													CacheItem.CacheItemState.PAUSED);
 
 									changed = true;
@@ -753,7 +753,7 @@ public class Audio219443 extends AndromoActivity implements
 							String uri = item.uri;
 
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getCacheItem(uri).downloaded
+									&& activity.cacheService.getItem(uri).downloaded
 									&& !(updateCacheMode && activity.hasCachedFile(uri)))
 							{
 								activity.cacheService.setDownloaded(uri, false);
@@ -913,7 +913,7 @@ public class Audio219443 extends AndromoActivity implements
 					// If we're not playing the playlist, only move the
 					// selection in the list:
 
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -942,7 +942,7 @@ public class Audio219443 extends AndromoActivity implements
 					// If we're not playing the playlist, only move the
 					// selection in the list:
 
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1368,14 +1368,14 @@ public class Audio219443 extends AndromoActivity implements
 
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							modified = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							modified = true;
 						}
 						else
@@ -1404,7 +1404,7 @@ public class Audio219443 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteDownload(selectedItem.uri);
+								cacheService.deleteFile(selectedItem.uri);
 							}
 							else
 							{
@@ -1798,12 +1798,12 @@ public class Audio219443 extends AndromoActivity implements
 
 			if (serviceList != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 
 				// If the service's list does not match the activity's playlist, the service's
 				// current track is carried over into newPlaylist. This only happens when the
 				// service's list is the same as the new one.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.isIdenticalTo(playlist))
 				{
 					// A service busy with an unrelated list keeps that list; nothing is handed
 					// over and errorCount is left alone.
@@ -1819,7 +1819,7 @@ public class Audio219443 extends AndromoActivity implements
 					int newTrackIndex = serviceList.getCurrentIndex();
 
 					if (newTrackIndex == -1
-							|| !AudioItem.same(
+							|| !AudioItem.isSameTrack(
 							serviceList.getItem(newTrackIndex),
 							audioService.getCurrentItem()))
 					{
@@ -1848,7 +1848,7 @@ public class Audio219443 extends AndromoActivity implements
 				}
 
 				// The player state is copied whenever the service had a list at all.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1881,7 +1881,7 @@ public class Audio219443 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio219443_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio219443_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -1940,7 +1940,7 @@ public class Audio219443 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio219443_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio219443_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -2010,7 +2010,7 @@ public class Audio219443 extends AndromoActivity implements
 
 		// The manager's playlist, carrying the id and current modes, is set before startService
 		// sends the EXPAND action.
-		Audio219443_PlaylistManager.setPlaylist(builder.build());
+		Audio219443_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.zennerel.lagunatalpilihan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio219443_track_files);
@@ -2044,7 +2044,7 @@ public class Audio219443 extends AndromoActivity implements
 
 		// The playlist is handed to the manager before the SAVE intent goes out; the intent itself
 		// carries only the file name.
-		Audio219443_PlaylistManager.setPlaylist(playlist);
+		Audio219443_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2248,7 +2248,7 @@ public class Audio219443 extends AndromoActivity implements
 
 		// If the manager is not initialized yet, the playlist is loaded from file when tracks are
 		// expandable, or built straight from the resource arrays otherwise.
-		if (Audio219443_PlaylistManager.isInitialized(this) == false)
+		if (Audio219443_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist
 					.hasExpandableTracks(this, R.array.Audio219443_track_types,
@@ -2315,7 +2315,7 @@ public class Audio219443 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdController.setUp(this, adLayout);
+		AdController.attach(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -2345,10 +2345,9 @@ public class Audio219443 extends AndromoActivity implements
 				// read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2358,7 +2357,7 @@ public class Audio219443 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -2367,7 +2366,7 @@ public class Audio219443 extends AndromoActivity implements
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -2413,7 +2412,7 @@ public class Audio219443 extends AndromoActivity implements
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					int maxDuration = audioService.getDuration();
 					seekBar.setMax(maxDuration);
@@ -2586,7 +2585,7 @@ public class Audio219443 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
 			// The seek bar and blink state are updated before the two playlists are matched.
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
 
 			serviceBound = true;
 
@@ -2779,7 +2778,7 @@ public class Audio219443 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3282,7 +3281,7 @@ public class Audio219443 extends AndromoActivity implements
 		if (refreshMenuItem != null)
 		{
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			refreshAnimationPending = false;
 
@@ -3298,7 +3297,7 @@ public class Audio219443 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The flag is cleared even without a menu item, so a start that was still waiting is
@@ -3335,7 +3334,7 @@ public class Audio219443 extends AndromoActivity implements
 
 				// The share text prefers the service's now-playing text, then the playlist's
 				// current item, then a generic label for the default source.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -3489,7 +3488,7 @@ public class Audio219443 extends AndromoActivity implements
 						// playerState is stored by enum name. currentTrack can be -1 when no track
 						// is selected.
 						ed.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 
 						ed.putInt("currentTrack",
 								playlist.getCurrentIndex());
@@ -3611,7 +3610,7 @@ public class Audio219443 extends AndromoActivity implements
 		if (playlistExpandable) {
 			AdController.refresh();
 
-			PlaylistStatus cacheStatus = Audio219443_PlaylistManager.getStatus(this);
+			PlaylistStatus cacheStatus = Audio219443_PlaylistManager.readStatus(this);
 
 			// EXPANDED runs the expansion again. SAVED reloads the file with the 24-hour age
 			// limit. Any other status leaves the playlist as it is.
@@ -3772,7 +3771,7 @@ public class Audio219443 extends AndromoActivity implements
 
 		// The playlist is written back only for expandable playlists, and only when the manager is
 		// not busy.
-		if (playlistExpandable && !Audio219443_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio219443_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 

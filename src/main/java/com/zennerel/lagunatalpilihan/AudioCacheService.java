@@ -121,8 +121,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -184,12 +184,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 }
             }
             if (!alreadyCached) {
-                if (ConnectionChecker.isAvailable()) {
+                if (ConnectionChecker.isOnline()) {
                     // Create a directory to hold the downloaded files.
                     cache.setStatus(fromUri, CacheItem.CacheItemState.QUEUED);
                     // The directory must exist before the downloader writes into it. The mkdirs
                     // result is not checked, since the directory may already be there.
-                    new File(cache.getCacheDir()).mkdirs();
+                    new File(cache.getCacheDirPath()).mkdirs();
                     final String generatedPath = cache.generatePath(fromUri);
                     // The generated path is stored before the downloader starts, so getPath and
                     // EXTRA_TO_PATH name the same file.
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public final boolean deleteFile(final String fromUri) {
         boolean status = false;
         do {
-            if (cache == null || fromUri == null || fromUri.length() <= 0 || (!ConnectionChecker.isAvailable())) {
+            if (cache == null || fromUri == null || fromUri.length() <= 0 || (!ConnectionChecker.isOnline())) {
                 break;
             }
             if (cache.isCached(fromUri)) {
