@@ -29,7 +29,7 @@ public class StandInServer {
     private static final int BITRATE = 128;
     /** The stream plays this file's bytes over and over. */
     private static final String STREAM_FILE = "remote.wav";
-    private static final int STREAM_SECONDS = 10;
+    private static final int STREAM_SECONDS = 60;
     /** Bytes sent per tick of STREAM_TICK_MS; together they pace the stream at BITRATE kbit/s. */
     private static final int STREAM_CHUNK = BITRATE * 1000 / 8 / 10;
     private static final int STREAM_TICK_MS = 100;

@@ -450,6 +450,13 @@ public class Playlist {
                 e.printStackTrace();
                 finish(PlaylistLoader.LoaderState.FAILED);
                 return null;
+            } catch (RuntimeException e) {
+                // cancel() disconnecting a request under way can make the connection itself
+                // throw (its client is gone); that is the cancellation, not a fault.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                return null;
             }
             if (isCancelled()) {
                 return null;
