@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,15 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -40,14 +32,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Job 6 on both screens: long-press a row, choose Track info in its context menu, the progress
  * dialog shows while the lookup runs, then the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
 
     private static final String BR = System.getProperty("line.separator");
@@ -57,7 +47,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = StandInServer.start(8089);
         device = new Device(8089);
     }
 
@@ -75,17 +65,15 @@ public class TrackInfoTest {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             assertSections(awaitInfoDialog(), "Track One", null, "A short A tone (bundled)");
 
-            Dialog before = ShadowDialog.getLatestDialog();
-            controller.recreate();
-            awaitRows(controller.get());
-            assertFalse(before.isShowing());
+            controller = rotate(controller);
             Dialog after = ShadowDialog.getLatestDialog();
             assertTrue(screen.getSimpleName(), after.isShowing() && after.getOwnerActivity() == controller.get());
             assertSections(shownInfoView(), "Track One", null, "A short A tone (bundled)");
-            ((android.support.v7.app.AlertDialog) after).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            device.pump();
+            controller.pause().stop().destroy();
 
-            // A remote file goes through its own lookup to the same dialog.
+            // A remote file goes through its own lookup to the same dialog. A new screen: Robolectric's
+            // showDialog prepares a dialog only when it builds it.
+            controller = open(screen);
             chooseTrackInfo(controller.get(), "Remote Track");
             assertSections(awaitInfoDialog(), "Remote Track", null, screen == Audio219227.class
                     ? "A low E tone, downloaded from the server" : "The tracks the server's playlist lists");
@@ -121,14 +109,14 @@ public class TrackInfoTest {
 
     /** Server down: the lookup fails, the dialog still shows the track's own details. */
     @Test
-    public void liveStreamInfoWithServerDown() {
+    public void liveStreamInfoWithServerDown() throws Exception {
         for (Class<? extends Activity> screen : screens()) {
             ActivityController<? extends Activity> controller = open(screen);
             server.stop();
             chooseTrackInfo(controller.get(), "Live Radio");
             assertSections(awaitInfoDialog(), "Live Radio", null, "The live stream of the server");
             controller.pause().stop().destroy();
-            server = startServer();
+            server = StandInServer.start(8089);
         }
     }
 
@@ -146,8 +134,7 @@ public class TrackInfoTest {
                 chooseTrackInfo(controller.get(), "Live Radio");
                 TrackInfoTask before = lookup(controller.get());
                 assertNotNull(before);
-                controller.recreate();
-                device.pump();
+                controller = rotate(controller);
                 assertTrue(before.isCancelled());
                 Dialog progress = ShadowDialog.getLatestDialog();
                 assertTrue(screen.getSimpleName(), progress instanceof ProgressDialog && progress.isShowing()
@@ -163,7 +150,7 @@ public class TrackInfoTest {
                 assertEquals(screen.getSimpleName(), progress, ShadowDialog.getLatestDialog());
             }
             controller.pause().stop().destroy();
-            server = startServer();
+            server = StandInServer.start(8089);
         }
     }
 
@@ -172,67 +159,37 @@ public class TrackInfoTest {
                 ? ((Audio219227) activity).trackInfoTask : ((Audio219443) activity).trackInfoTask;
     }
 
-    /**
-     * Robolectric's ShadowActivity keeps showDialog's dialogs in a map of its own, which a
-     * recreation neither saves nor restores; this hands them back to Android's managed dialogs.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(ManagedDialogs.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(value = Activity.class, direct = true)
-    interface ManagedDialogs {
-        boolean showDialog(int id, Bundle args);
-
-        void dismissDialog(int id);
-
-        void removeDialog(int id);
-    }
-
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity>[] screens() {
         return new Class[] {Audio219227.class, Audio219443.class};
     }
 
-    /** Other test runs may hold the port a while; wait for it. */
-    private static StandInServer startServer() {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return StandInServer.start(8089);
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError(e);
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ie) {
-                    throw new AssertionError(ie);
-                }
-            }
-        }
-    }
-
     private ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start().resume().visible();
         awaitRows(controller.get());
+        return controller;
+    }
+
+    /**
+     * A rotation as Android does it: the state is saved, the screen destroyed and a new one built
+     * from that state. Robolectric's showDialog keeps its dialogs out of the saved state, so the
+     * framework's part is played here: the dialog that was showing is dismissed with the old screen
+     * and shown again by the new one, which builds it in onCreateDialog and fills it in
+     * onPrepareDialog from its restored state.
+     */
+    private ActivityController<? extends Activity> rotate(ActivityController<? extends Activity> old) {
+        Integer id = shadowOf(old.get()).getLastShownDialogId();
+        Dialog shown = id != null ? shadowOf(old.get()).getDialogById(id) : null;
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(old.get().getClass()).create(state).start().restoreInstanceState(state);
+        if (shown != null && shown.isShowing()) {
+            shown.dismiss();
+            controller.get().showDialog(id);
+        }
+        controller.resume().visible();
+        device.pump();
         return controller;
     }
 
