@@ -127,8 +127,6 @@ public class StandInServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-name", "Stand-in stream");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             int position = 0;
@@ -156,8 +154,6 @@ public class StandInServer {
             return "audio/wav";
         } else if (name.endsWith(".m3u")) {
             return "audio/x-mpegurl";
-        } else if (name.endsWith(".pls")) {
-            return "audio/x-scpls";
         } else if (name.endsWith(".html")) {
             return "text/html";
         }

@@ -19,7 +19,7 @@ final class Audio219227$16 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onRawHtml(final String errorMessage, final int status) {
-        // Only statuses -3 and -1 record the message into lastErrorMessage. All other statuses are
+        // Only statuses -3 and -1 record the message into lastHtml. All other statuses are
         // ignored.
         switch (status) {
             case -3:

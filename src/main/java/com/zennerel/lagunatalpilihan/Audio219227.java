@@ -54,7 +54,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   
   /**
    * The group id of a context item selects the action; the item id carries the track position (see
-   * onCreateItemMenu and onContextItemSelected).
+   * populateTrackContextMenu and onContextItemSelected).
    */
   private static final int PLAYLIST_CONTEXT_MENU_PLAY = 15;
   private static final int PLAYLIST_CONTEXT_MENU_RINGTONE = 1;
@@ -300,7 +300,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheItemState status = cacheItem.state;
                 // Queued entries are only started on Wi-Fi. Items that are not downloadable, or
-                // whose source is a live stream, stay queued.
+                // whose trackType is a live stream, stay queued.
                 if (onWifi && (status == CacheItem.CacheItemState.QUEUED)) {
                   // should download this file
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
@@ -537,7 +537,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.zennerel.lagunatalpilihan.Audio219227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // Must be computed before playlist is replaced below, because matches() compares the
+        // Must be computed before playlist is replaced below, because isSameAs() compares the
         // service's list with the old local list. A service with no playlist yet also counts, so
         // it is handed the loaded list.
         boolean playlistPlaying = (audioService != null) &&
@@ -659,7 +659,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     boolean handled;
-    // The item id is the track position. -1 marks an item not built by onCreateItemMenu and goes
+    // The item id is the track position. -1 marks an item not built by populateTrackContextMenu and goes
     // to the superclass.
     int position = item.getItemId();
     if (position != -1) {
@@ -2377,7 +2377,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Hands the manager an empty list carrying the current key and modes. The manager fills it from
+   * Hands the manager an empty list carrying the current id and modes. The manager fills it from
    * the resource arrays, saves it after expanding and then broadcasts PLAYLIST_EXPANDED.
    */
   private void expandPlaylist() {
@@ -2576,7 +2576,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   /**
    * Always looks the seek bar up again, because onStop drops the reference. The bar is enabled
    * only while our list is in the service. Max is the track duration, so progress and seeking use
-   * the same units as getPosition and seekTo.
+   * the same units as getCurrentPosition and seekTo.
    */
   private void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);

@@ -287,7 +287,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancel that arrives during populate or build wins over a built playlist.
+					// A cancel that arrives during setTracks or expand wins over a built playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpandId);

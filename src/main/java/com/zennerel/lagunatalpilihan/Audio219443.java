@@ -3485,7 +3485,7 @@ public class Audio219443 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						// playerState is stored by enum name. currentTrack can be -1 when no track
+						// playbackState is stored by enum name. currentTrack can be -1 when no track
 						// is selected.
 						ed.putString("playerState",
 								playlist.playbackState.name());
