@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -54,8 +55,10 @@ public class AspectRatioImageView extends ImageView {
         double sHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - yPadding);
         // Limit the available size by a ratio of the given ancestor's size.
         if (!(this.ratioViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
-            View v = (View) getParent();
-            while (v != null) {
+            // The walk ends at the first parent that is not a View, such as the window's root.
+            ViewParent parent = getParent();
+            while (parent instanceof View) {
+                View v = (View) parent;
                 if (v.getId() == this.ratioViewId) {
                     ViewGroup.LayoutParams params = v.getLayoutParams();
                     if (params != null) {
@@ -88,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                     // params, no cap is applied.
                     break;
                 } else {
-                    v = (View) v.getParent();
+                    parent = v.getParent();
                 }
             }
         }

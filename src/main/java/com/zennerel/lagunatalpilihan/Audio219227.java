@@ -1130,8 +1130,8 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text for a track. A title "Song" with artist "Band" gives "Song (Band)".
    * Adding album "Live" gives "Song (Live, Band)". When the item shows its uri, " " and the uri
-   * are appended. An empty title falls back to the uri. A null item gives an empty string inside
-   * the listening_to text.
+   * are appended. An empty title falls back to the uri. A null item, or one with neither title
+   * nor uri, gives an empty string, so the callers fall back to a generic label.
    */
   private String getListeningToText(final AudioItem item)
   {
@@ -1197,7 +1197,9 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
               }
           }
       }
-      trackTitle = getString(R.string.listening_to, trackTitle);
+      if (trackTitle.length() > 0) {
+        trackTitle = getString(R.string.listening_to, trackTitle);
+      }
       return trackTitle;
   }
 
@@ -1803,7 +1805,10 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
+          // A stream whose status page gave nothing is not fetched again.
+          if (item.trackType.isLiveStream() && ((result == null) || (result == ShoutcastInfo.empty()))) {
+            lastHtml = item.uri;
+          }
         }
       });
     }
@@ -2262,10 +2267,19 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    // A binding still connecting is unbound too.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    // The next connection starts the blinker again while paused. A stop mid-cycle can leave the
+    // time hidden, so it is forced visible.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeText != null) {
+      currentTimeText.setVisibility(View.VISIBLE);
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

@@ -190,8 +190,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 
-						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING. It still holds
-						// LOADING when the loader failed or was cancelled without throwing.
+						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
 						if (temp == null) {
 							Intent report = new Intent();
 
@@ -291,8 +290,8 @@ public class Audio219227_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpandId);
-					} else {
-
+					} else if (!cancelled || playlistExpander != null) {
+						// A cancel flagged before the start was reported above.
 						if (expandedPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistToExpandId);
@@ -379,6 +378,8 @@ public class Audio219227_PlaylistManager extends IntentService {
 						newPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

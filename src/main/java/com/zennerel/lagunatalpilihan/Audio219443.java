@@ -2657,7 +2657,7 @@ public class Audio219443 extends AndromoActivity implements
 	 * Builds the share text. Example: title "Song", album "Best", artist "Band" and year "1999"
 	 * give "Song (Best, Band, 1999)"; with no album the result is "Song (Band, 1999)". A shareable
 	 * URL is appended after a space. With no title, the URI alone is used. The result is wrapped
-	 * in the listening_to string.
+	 * in the listening_to string; with neither title nor URI it is empty.
 	 */
 	private String formatTrackTitle(AudioItem item)
 	{
@@ -2727,7 +2727,7 @@ public class Audio219443 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	private void playTrackAt(int trackIndex)
@@ -2848,7 +2848,11 @@ public class Audio219443 extends AndromoActivity implements
 
 					showDialog(2);
 
-					isNewInfoUri(item.uri);
+					// A stream whose status page gave nothing is not fetched again.
+					if (item.trackType.isLiveStream() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()))
+					{
+						lastRawHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -3781,11 +3785,23 @@ public class Audio219443 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Unregister all the playback listeners and receivers:
-		if (serviceBound) {
+		// Unregister all the playback listeners and receivers (a binding still connecting too):
+		if (serviceBound || serviceStarting) {
 			this.unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		// The next connection starts the blinker again while paused. A stop mid-cycle can leave
+		// the time hidden, so it is forced visible.
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null)

@@ -97,8 +97,8 @@ public class Audio219443_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Carregar cabeçalho
                 loader.loadHeader(this, fileName);
-                // When the loader is cancelled or has failed, no status is set here. The status
-                // stays whatever the caller set, and null is returned.
+                // When the loader is cancelled, no status is set here. The status stays whatever
+                // the caller set, and null is returned.
                 if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
                     long age = now - loader.timestamp;
                     // Não aceita um ficheiro mais recente que "agora" ou mais antigo que o máximo
@@ -108,6 +108,8 @@ public class Audio219443_PlaylistManager extends IntentService {
                         newPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,7 +396,8 @@ public class Audio219443_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(p, fileName);
                         }
-                    } else {
+                    } else if (!cancelled || expander != null) {
+                        // A cancel flagged before the start was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

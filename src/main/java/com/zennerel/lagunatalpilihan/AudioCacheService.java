@@ -352,9 +352,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 do {
                                     if (success) {
                                         // After a delete, the entry stays in the cache as READY
-                                        // but is no longer marked downloaded.
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
+                                        // but is no longer marked downloaded. A service destroyed
+                                        // meanwhile has no cache left to mark.
+                                        if (cache != null) {
+                                            cache.setDownloaded(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
+                                        }
                                         final String toPath = path;
                                         AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                                     } else {
@@ -607,7 +610,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
                             sendBroadcast(broadcast);
                         } else {
                             broadcastError();

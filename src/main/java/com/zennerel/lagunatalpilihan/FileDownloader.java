@@ -159,6 +159,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand.
+        if ("com.zennerel.lagunatalpilihan.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUrl = intent.getStringExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.zennerel.lagunatalpilihan.extra.TO_PATH");
         String accept = intent.getStringExtra("com.zennerel.lagunatalpilihan.extra.ACCEPT_HEADER");
@@ -218,7 +222,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on, so they are queued like download requests.
+        // Cancel intents are also passed on, so they are queued like download requests and then
+        // skipped by onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -227,7 +232,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressListener implements NetworkUtils.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
 

@@ -105,6 +105,9 @@ public class CacheTest {
         String url = host + "/7.html";
         device.app.startService(command(AudioCacheService.ACTION_DOWNLOAD).putExtra(FROM_URI, url));
         assertTrue(device.await(() -> last(AudioCacheService.ACTION_ERROR) != null, 10000));
+        assertEquals(url, last(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertEquals("Unacceptable content-type.",
+                last(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         AudioCacheService service = device.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheItemState.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));
@@ -201,9 +204,6 @@ public class CacheTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url).subList(0, 3));
         assertTrue(device.await(() -> !file.exists(), 5000));
         assertNull(last(AudioCacheService.ACTION_DOWNLOADED));
-        // Device does not destroy a service that stopped itself, so the queued cancel intent then
-        // reaches onHandleIntent and ends in an ERROR; waited for only to let the worker finish.
-        device.await(() -> last(DOWNLOADER + "ERROR") != null, 2000);
     }
 
     /** FileDownloader alone: DOWNLOADING, PROGRESS with growing byte counts, DOWNLOADED into a folder. */
@@ -254,8 +254,6 @@ public class CacheTest {
         device.pump();
         assertEquals(DOWNLOADER + "CANCELLED", sent.get(0).getAction());
         assertTrue(shadowOf(device.service(FileDownloader.class)).isStoppedBySelf());
-        // The cancel intent is queued too and ends in an ERROR; waited for only to let the worker finish.
-        device.await(() -> last(DOWNLOADER + "ERROR") != null, 2000);
     }
 
     /** Downloads the url through AudioCacheService and returns the DOWNLOADED broadcast. */

@@ -1,5 +1,6 @@
 package com.zennerel.lagunatalpilihan;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -159,6 +160,13 @@ public class ExtrasTest {
         view = measure("both", 300, 1000, "0.5");
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+        // On a screen where no ancestor has that id, the walk stops at the window: no cap.
+        ViewGroup ancestor = (ViewGroup) view.getParent();
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     /** A hardware-accelerated canvas with the given limits. */
