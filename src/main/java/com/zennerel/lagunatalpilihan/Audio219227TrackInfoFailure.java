@@ -2,10 +2,10 @@ package com.zennerel.lagunatalpilihan;
 
 import android.widget.Toast;
 
-final class Audio219227$19 implements Runnable {
+final class Audio219227TrackInfoFailure implements Runnable {
     final Audio219227 this$0;
 
-    Audio219227$19(Audio219227 this$0) {
+    Audio219227TrackInfoFailure(Audio219227 this$0) {
         this.this$0 = this$0;
     }
 

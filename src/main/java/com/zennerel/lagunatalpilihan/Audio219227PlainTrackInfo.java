@@ -1,10 +1,10 @@
 package com.zennerel.lagunatalpilihan;
 
-final class Audio219227$18 implements Runnable {
+final class Audio219227PlainTrackInfo implements Runnable {
     final Audio219227 this$0;
     final AudioItem val$track;
 
-    Audio219227$18(Audio219227 this$0, AudioItem audioItem) {
+    Audio219227PlainTrackInfo(Audio219227 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$track = audioItem;
     }

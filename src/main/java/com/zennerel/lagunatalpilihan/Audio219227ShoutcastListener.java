@@ -3,11 +3,11 @@ package com.zennerel.lagunatalpilihan;
 /**
  * Listener bound to one track, carried from the outer activity.
  */
-final class Audio219227$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio219227ShoutcastListener implements ShoutcastInfoTask.ResultListener {
     final Audio219227 this$0;
     final AudioItem val$track;
 
-    Audio219227$16(Audio219227 this$0, AudioItem audioItem) {
+    Audio219227ShoutcastListener(Audio219227 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$track = audioItem;
     }

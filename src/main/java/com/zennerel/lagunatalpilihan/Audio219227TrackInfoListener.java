@@ -1,10 +1,10 @@
 package com.zennerel.lagunatalpilihan;
 
-final class Audio219227$17 implements TrackInfoCallback {
+final class Audio219227TrackInfoListener implements TrackInfoCallback {
     final Audio219227 this$0;
     final AudioItem val$track;
 
-    Audio219227$17(Audio219227 this$0, AudioItem audioItem) {
+    Audio219227TrackInfoListener(Audio219227 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$track = audioItem;
     }
