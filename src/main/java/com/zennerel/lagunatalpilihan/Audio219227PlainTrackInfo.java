@@ -1,29 +1,29 @@
 package com.zennerel.lagunatalpilihan;
 
 final class Audio219227PlainTrackInfo implements Runnable {
-    final Audio219227 this$0;
-    final AudioItem val$track;
+    final Audio219227 activity;
+    final AudioItem track;
 
-    Audio219227PlainTrackInfo(Audio219227 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$track = audioItem;
+    Audio219227PlainTrackInfo(Audio219227 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.gettingTrackInfo = null;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         // Shows the same dialog as the fetched-info path, but always with blank artist, album,
         // year and shoutcast fields.
-        this.this$0.trackInfoTitle = this.val$track.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoTitle = this.track.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.zennerel.lagunatalpilihan;
  * Listener bound to one track, carried from the outer activity.
  */
 final class Audio219227ShoutcastListener implements ShoutcastInfoTask.ResultListener {
-    final Audio219227 this$0;
-    final AudioItem val$track;
+    final Audio219227 activity;
+    final AudioItem track;
 
-    Audio219227ShoutcastListener(Audio219227 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$track = audioItem;
+    Audio219227ShoutcastListener(Audio219227 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        this.this$0.showTrackInfo(this.val$track, result);
+        this.activity.showTrackInfo(this.track, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio219227ShoutcastListener implements ShoutcastInfoTask.ResultList
         switch (status) {
             case -3:
             case -1:
-                this.this$0.lastHtml = errorMessage;
+                this.activity.lastHtml = errorMessage;
                 return;
             default:
                 return;
