@@ -70,8 +70,8 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
 
   private static final int TURN_ON_ALLOW_MODIFY_SETTINGS = 50;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final String MAIN_ACTIVITY_PREFS_NAME = "com.zennerel.lagunatalpilihan.AudioActivity";
   private static final String PROPERTY_REPEAT_MODE = "REPEAT_MODE";

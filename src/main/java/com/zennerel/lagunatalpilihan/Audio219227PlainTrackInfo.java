@@ -11,7 +11,7 @@ final class Audio219227PlainTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio219227.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null;
         this.activity.gettingTrackInfo = null;
         // Shows the same dialog as the fetched-info path, but always with blank artist, album,
@@ -24,6 +24,6 @@ final class Audio219227PlainTrackInfo implements Runnable {
         this.activity.trackInfoDescription = this.track.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio219227.DIALOG_TRACK_INFO);
     }
 }

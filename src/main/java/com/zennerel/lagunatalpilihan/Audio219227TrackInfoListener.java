@@ -11,8 +11,7 @@ final class Audio219227TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio219227.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.track.title;
         if (trackInfo != null) {
@@ -29,9 +28,9 @@ final class Audio219227TrackInfoListener implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
         this.activity.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2), so it is already true while that dialog is built.
+        // The flag is set before showDialog, so it is already true while that dialog is built.
         this.activity.showingTrackInfo = true;
         this.activity.gettingTrackInfo = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio219227.DIALOG_TRACK_INFO);
     }
 }
