@@ -697,9 +697,9 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem i = playlist.getItem(position);
-              if (i != null) {
-                String shareText = getListeningToText(i);
+              AudioItem selectedItem = playlist.getItem(position);
+              if (selectedItem != null) {
+                String shareText = getListeningToText(selectedItem);
                 // Falls back to a generic label derived from themeColor when no text could be
                 // built for the item.
                 if (shareText.length() == 0) {
@@ -796,15 +796,15 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         case 11:
           // download and play
           if (playlist != null) {
-            AudioItem i = playlist.getItem(position);
-            if ((i != null) && i.isDownloadable() && !i.trackType.isLiveStream()) {
+            AudioItem selectedItem = playlist.getItem(position);
+            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
               // With the cache service not bound, the same request is sent as an intent so the
               // service starts and handles it itself.
               if (audioCacheService != null) {
-                audioCacheService.download(i.uri, false, true);
+                audioCacheService.download(selectedItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.zennerel.lagunatalpilihan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI", i.uri);
+                intent.putExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI", selectedItem.uri);
                 intent.putExtra("com.zennerel.lagunatalpilihan.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -816,13 +816,13 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         case 12:
           // download only
           if (playlist != null) {
-            AudioItem i = playlist.getItem(position);
-            if ((i != null) && i.isDownloadable() && !i.trackType.isLiveStream()) {
+            AudioItem selectedItem = playlist.getItem(position);
+            if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(i.uri, false, false);
+                audioCacheService.download(selectedItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.zennerel.lagunatalpilihan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI", i.uri);
+                intent.putExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI", selectedItem.uri);
                 intent.putExtra("com.zennerel.lagunatalpilihan.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -832,22 +832,22 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         case 13:
           // cancel the download
           if ((playlist != null) && (audioCacheService != null)) {
-            AudioItem i = playlist.getItem(position);
-            if (i != null) {
-              audioCacheService.cancelDownload(i.uri);
+            AudioItem selectedItem = playlist.getItem(position);
+            if (selectedItem != null) {
+              audioCacheService.cancelDownload(selectedItem.uri);
             }
           }
           break;
         case 19:
           // delete the cached file
           if (playlist != null) {
-            AudioItem i = playlist.getItem(position);
-            if (i != null) {
+            AudioItem selectedItem = playlist.getItem(position);
+            if (selectedItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(i.uri);
+                audioCacheService.deleteFile(selectedItem.uri);
               } else {
                 Intent intent = new Intent("com.zennerel.lagunatalpilihan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI", i.uri);
+                intent.putExtra("com.zennerel.lagunatalpilihan.extra.FROM_URI", selectedItem.uri);
                 startService(intent);
               }
             }
@@ -883,8 +883,8 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     pendingItemIndex = itemIndex;
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
-      public void onClick(DialogInterface dialog, int button) {
-        switch (button) {
+      public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The package: uri opens this app's own page of the write-settings screen.
@@ -1474,12 +1474,12 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
             !trackTitle.equals(getString(R.string.no_track))) {
           body = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if ((item1 != null) && item1.hasShareableUrl()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if ((currentItem != null) && currentItem.hasShareableUrl()) {
           if (body.length() > 0) {
             body += " ";
           }
-          body += item1.uri;
+          body += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         body = getListeningToText(playlist.getCurrentItem());
@@ -1710,8 +1710,8 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoReady(ShoutcastInfo r) {
-                showTrackInfo(item, r);
+              public void onTrackInfoReady(ShoutcastInfo result) {
+                showTrackInfo(item, result);
               }
             };
             if (item.isAsset()) {
