@@ -1377,7 +1377,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (audioService != null) {
@@ -2618,8 +2618,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           } else {
             setTotalTime("0:00");
           }
-          boolean isPlaying = audioService.isPlaying();
-          if (isPlaying) {
+          if (audioService.isPlaying()) {
             // Starts the once-per-second progress loop; it stops by itself when playing ends.
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -2647,8 +2646,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           public void onStopTrackingTouch(SeekBar s) {
           }
         });
-        boolean isPlaying = audioService.isPlaying();
-        updateControls(isPlaying);
+        updateControls(audioService.isPlaying());
       } else {
         seekBar.setEnabled(false);
       }
@@ -2726,11 +2724,10 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   private void setAsSound(int position, int type) {
     String storageState = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(storageState)) {
-      Playlist list = playlist;
-      if (list != null) {
+      if (playlist != null) {
         AudioItem item = null;
-        if (list.isValidIndex(position)) {
-          item = list.getItem(position);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
         if (item != null) {
           if (!item.trackType.isLiveStream()) {
@@ -2739,7 +2736,7 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.zennerel.lagunatalpilihan.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.zennerel.lagunatalpilihan.SetRingtoneService.AUDIO_FOLDER", list.folder);
+              intent.putExtra("com.zennerel.lagunatalpilihan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.zennerel.lagunatalpilihan.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
