@@ -1,11 +1,11 @@
 package com.zennerel.lagunatalpilihan;
 
-final class Audio219443$17 implements TrackInfoCallback {
+final class Audio219443TrackInfoListener implements TrackInfoCallback {
   final AudioItem item;
   
   final Audio219443 outer;
   
-  Audio219443$17(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
+  Audio219443TrackInfoListener(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
     outer = paramAudio219443;
     item = paramAudioItem;
   }

@@ -2,10 +2,10 @@ package com.zennerel.lagunatalpilihan;
 
 import android.widget.Toast;
 
-final class Audio219443$19 implements Runnable {
+final class Audio219443TrackInfoFailure implements Runnable {
   final Audio219443 outer;
   
-  Audio219443$19(Audio219443 paramAudio219443) {
+  Audio219443TrackInfoFailure(Audio219443 paramAudio219443) {
     outer = paramAudio219443;
   }
   

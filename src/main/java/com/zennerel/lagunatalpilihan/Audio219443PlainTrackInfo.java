@@ -1,11 +1,11 @@
 package com.zennerel.lagunatalpilihan;
 
-final class Audio219443$18 implements Runnable {
+final class Audio219443PlainTrackInfo implements Runnable {
   final AudioItem item;
   
   final Audio219443 outer;
   
-  Audio219443$18(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
+  Audio219443PlainTrackInfo(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
     outer = paramAudio219443;
     item = paramAudioItem;
   }

@@ -1,11 +1,11 @@
 package com.zennerel.lagunatalpilihan;
 
-final class Audio219443$16 implements ShoutcastInfoTask.ResultListener {
+final class Audio219443ShoutcastListener implements ShoutcastInfoTask.ResultListener {
   final AudioItem item;
   
   final Audio219443 outer;
   
-  Audio219443$16(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
+  Audio219443ShoutcastListener(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
     outer = paramAudio219443;
     item = paramAudioItem;
   }
