@@ -1,28 +1,28 @@
 package com.zennerel.lagunatalpilihan;
 
 final class Audio219443PlainTrackInfo implements Runnable {
-  final AudioItem item;
+  final AudioItem track;
   
-  final Audio219443 outer;
+  final Audio219443 activity;
   
-  Audio219443PlainTrackInfo(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
-    outer = paramAudio219443;
-    item = paramAudioItem;
+  Audio219443PlainTrackInfo(Audio219443 activity, AudioItem track) {
+    this.activity = activity;
+    this.track = track;
   }
   
   @Override
   public final void run() {
-    outer.removeDialog(3);
-    outer.trackInfoTask = null;
-    outer.pendingTrackInfoItem = null;
-    outer.trackInfoTitle = item.title;
-    outer.trackInfoYear = "";
-    outer.trackInfoAlbum = "";
-    outer.trackInfoArtist = "";
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.trackInfoScrollY = 0;
-    outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
+    activity.trackInfoTitle = track.title;
+    activity.trackInfoYear = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoArtist = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = track.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -1,39 +1,39 @@
 package com.zennerel.lagunatalpilihan;
 
 final class Audio219443TrackInfoListener implements TrackInfoCallback {
-  final AudioItem item;
+  final AudioItem track;
   
-  final Audio219443 outer;
+  final Audio219443 activity;
   
-  Audio219443TrackInfoListener(Audio219443 paramAudio219443, AudioItem paramAudioItem) {
-    outer = paramAudio219443;
-    item = paramAudioItem;
+  Audio219443TrackInfoListener(Audio219443 activity, AudioItem track) {
+    this.activity = activity;
+    this.track = track;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
-    outer.removeDialog(3);
-    outer.trackInfoTask = null;
+  public final void onTrackInfo(TrackInfo info) {
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
     // The title and description always come from the item.
-    outer.trackInfoTitle = item.title;
+    activity.trackInfoTitle = track.title;
     // A null TrackInfo still shows dialog 2, with artist, album and year set to empty strings so
     // no earlier values remain.
-    if (paramTrackInfo != null) {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     } else {
-      Audio219443 audio219443 = outer;
+      Audio219443 audio219443 = activity;
       String str = "";
       audio219443.trackInfoAlbum = str;
       audio219443.trackInfoArtist = str;
       audio219443.trackInfoYear = str;
     } 
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    outer.trackInfoScrollY = 0;
-    outer.showingTrackInfo = true;
-    outer.pendingTrackInfoItem = null;
-    outer.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = track.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.pendingTrackInfoItem = null;
+    activity.showDialog(2);
   }
 }
