@@ -23,11 +23,9 @@ final class Audio219443TrackInfoListener implements TrackInfoCallback {
       activity.trackInfoAlbum = info.album;
       activity.trackInfoYear = info.year;
     } else {
-      Audio219443 audio219443 = activity;
-      String str = "";
-      audio219443.trackInfoAlbum = str;
-      audio219443.trackInfoArtist = str;
-      audio219443.trackInfoYear = str;
+      activity.trackInfoAlbum = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoYear = "";
     } 
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = track.description;
