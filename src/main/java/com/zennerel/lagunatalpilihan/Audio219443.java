@@ -270,7 +270,7 @@ public class Audio219443 extends AndromoActivity implements
 				}, new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingType = -1;
 						pendingPosition = -1;
@@ -350,7 +350,7 @@ public class Audio219443 extends AndromoActivity implements
 		}, new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingType = -1;
 				pendingPosition = -1;
@@ -538,11 +538,11 @@ public class Audio219443 extends AndromoActivity implements
 			// outcome.
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean offlinePlaying = playlist.isSameAs(audioService
+				boolean playlistPlaying = playlist.isSameAs(audioService
 						.getPlaylist());
 
 				if (audioService.isStopped()
-						|| audioService.isPaused() && !offlinePlaying)
+						|| audioService.isPaused() && !playlistPlaying)
 				{
 					this.playTrackAt(0);
 				}
@@ -586,7 +586,7 @@ public class Audio219443 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheLoad = null;
@@ -620,19 +620,19 @@ public class Audio219443 extends AndromoActivity implements
 			// result is false.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean updateCacheMode = ConnectionChecker
+				boolean online = ConnectionChecker
 						.isOnline();
-				boolean playOfflineMode = ConnectionChecker
+				boolean onWifi = ConnectionChecker
 						.isOnWifi();
 
 				if (activity.audioService != null)
 				{
-					boolean onOfflinePlaylist = activity.playlist
+					boolean playlistPlaying = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another list, AudioItem.empty() is compared instead,
 					// so no row counts as current.
-					AudioItem currentItem = onOfflinePlaylist ? activity.audioService
+					AudioItem currentItem = playlistPlaying ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -659,7 +659,7 @@ public class Audio219443 extends AndromoActivity implements
 								// Clear the downloaded flag when the local
 								// file can't be used:
 								if (cacheItem.downloaded
-										&& !(updateCacheMode && activity.hasCachedFile(uri)))
+										&& !(online && activity.hasCachedFile(uri)))
 								{
 									activity.cacheService.setDownloaded(uri, false);
 
@@ -672,7 +672,7 @@ public class Audio219443 extends AndromoActivity implements
 
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is downloadable and not a live stream.
-								if (playOfflineMode
+								if (onWifi
 										&& state == CacheItem.CacheItemState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
@@ -685,7 +685,7 @@ public class Audio219443 extends AndromoActivity implements
 								}
 								else if ((state == CacheItem.CacheItemState.PLAYING
 										|| state == CacheItem.CacheItemState.STREAMING)
-										&& (onOfflinePlaylist == false
+										&& (playlistPlaying == false
 										|| isCurrentItem == false))
 								{
 									activity.cacheService
@@ -700,7 +700,7 @@ public class Audio219443 extends AndromoActivity implements
 
 							// The current row mirrors the service as streaming, playing or paused.
 							// A stopped player leaves the cache state untouched.
-							if (onOfflinePlaylist && isCurrentItem)
+							if (playlistPlaying && isCurrentItem)
 							{
 								if (activity.audioService
 										.isPlaying())
@@ -754,7 +754,7 @@ public class Audio219443 extends AndromoActivity implements
 
 							if (activity.cacheService.contains(uri)
 									&& activity.cacheService.getItem(uri).downloaded
-									&& !(updateCacheMode && activity.hasCachedFile(uri)))
+									&& !(online && activity.hasCachedFile(uri)))
 							{
 								activity.cacheService.setDownloaded(uri, false);
 
@@ -783,9 +783,9 @@ public class Audio219443 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean changed = (Boolean) obj;
+			Boolean changed = (Boolean) result;
 
 			// A cancelled task never redraws, even if it finished its pass.
 			if (!isCancelled() && changed == true
@@ -1531,21 +1531,21 @@ public class Audio219443 extends AndromoActivity implements
 			}
 		}
 
-		Playlist offlinePlaylist = audioService != null ?
+		Playlist serviceList = audioService != null ?
 				audioService.getPlaylist() : null;
 
-		if (offlinePlaylist != null)
+		if (serviceList != null)
 		{
-			offlinePlaylist.shuffleMode = shuffleMode;
+			serviceList.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// A service list that already has the same order is left alone. This covers the
 				// same object adopted in onServiceConnected, where a second shuffle would make the
 				// two orders differ.
-				if (playlist == null || !offlinePlaylist.hasSameOrder(playlist))
+				if (playlist == null || !serviceList.hasSameOrder(playlist))
 				{
-					offlinePlaylist.shuffle();
+					serviceList.shuffle();
 				}
 			}
 		}
@@ -1866,16 +1866,16 @@ public class Audio219443 extends AndromoActivity implements
 			if ("com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action))
 			{
-				// offlinePlaying is decided before playlist is replaced. It is false without a
+				// playlistPlaying is decided before playlist is replaced. It is false without a
 				// service. It is true when the service has no list yet or plays the activity's
 				// current list.
-				boolean offlinePlaying = true;
+				boolean playlistPlaying = true;
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist))
 				{
-					offlinePlaying = false;
+					playlistPlaying = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1899,7 +1899,7 @@ public class Audio219443 extends AndromoActivity implements
 					// Save this playlist to local storage
 					savePlaylistToFile();
 
-					if (offlinePlaying)
+					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -1928,13 +1928,13 @@ public class Audio219443 extends AndromoActivity implements
 			else if ("com.zennerel.lagunatalpilihan.Audio219443.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action))
 			{
-				boolean offlinePlaying = true;
+				boolean playlistPlaying = true;
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist))
 				{
-					offlinePlaying = false;
+					playlistPlaying = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1955,7 +1955,7 @@ public class Audio219443 extends AndromoActivity implements
 					updateShuffleIcon(loadShuffleMode());
 					updateRepeatIcon(loadRepeatMode());
 
-					if (offlinePlaying)
+					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -2133,9 +2133,9 @@ public class Audio219443 extends AndromoActivity implements
 			// after the inflation so those views can be found.
 			stub.setInflatedId(View.NO_ID);
 
-			View safeView = stub.inflate();
+			View controls = stub.inflate();
 
-			if (safeView == null)
+			if (controls == null)
 			{
 				stub.setVisibility(View.GONE);
 			}
@@ -2259,16 +2259,16 @@ public class Audio219443 extends AndromoActivity implements
 				needRefreshAction = true;
 
 				// The maximum age passed to the playlist manager; 86400000 ms is 24 hours.
-				long alertAge = 86400000L;
+				long maxAgeMillis = 86400000L;
 
 				// Check for the playlist immediately when restoring the
 				// track info dialog:
 				if (showingTrackInfo || trackInfoPending)
 				{
-					alertAge = 0L;
+					maxAgeMillis = 0L;
 				}
 
-				loadPlaylist(alertAge);
+				loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
@@ -2582,10 +2582,10 @@ public class Audio219443 extends AndromoActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public final void onServiceConnected(ComponentName className, IBinder serviceObject)
 		{
 			// The seek bar and blink state are updated before the two playlists are matched.
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceObject).serviceReference.get();
 
 			serviceBound = true;
 
@@ -2647,7 +2647,7 @@ public class Audio219443 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2741,12 +2741,12 @@ public class Audio219443 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 				.getAdapter();
 
-		AudioItem firstItem = adapter != null ? (AudioItem) adapter
+		AudioItem item = adapter != null ? (AudioItem) adapter
 				.getItem(trackIndex)
 				: null;
 
 		// If the adapter yields no item for this index, or there is no service, nothing is sent.
-		if (firstItem != null && audioService != null)
+		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2882,43 +2882,43 @@ public class Audio219443 extends AndromoActivity implements
 					}
 				}
 
-				View genreHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View genreDividerView = trackInfoView.findViewById(R.id.artist_line);
-				TextView genreTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistDividerView = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (genreHeadingView != null)
+					if (artistHeadingView != null)
 					{
-						genreHeadingView.setVisibility(View.VISIBLE);
+						artistHeadingView.setVisibility(View.VISIBLE);
 					}
 
-					if (genreDividerView != null)
+					if (artistDividerView != null)
 					{
-						genreDividerView.setVisibility(View.VISIBLE);
+						artistDividerView.setVisibility(View.VISIBLE);
 					}
 
-					if (genreTextView != null)
+					if (artistTextView != null)
 					{
-						genreTextView.setText(trackInfoArtist);
-						genreTextView.setVisibility(View.VISIBLE);
+						artistTextView.setText(trackInfoArtist);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (genreHeadingView != null)
+					if (artistHeadingView != null)
 					{
-						genreHeadingView.setVisibility(View.GONE);
+						artistHeadingView.setVisibility(View.GONE);
 					}
 
-					if (genreDividerView != null)
+					if (artistDividerView != null)
 					{
-						genreDividerView.setVisibility(View.GONE);
+						artistDividerView.setVisibility(View.GONE);
 					}
 
-					if (genreTextView != null)
+					if (artistTextView != null)
 					{
-						genreTextView.setVisibility(View.GONE);
+						artistTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -3348,16 +3348,16 @@ public class Audio219443 extends AndromoActivity implements
 						trackTitle = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.hasShareableUrl())
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (trackTitle.length() > 0)
 						{
 							trackTitle += " ";
 						}
 
-						trackTitle += item1.uri;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3614,13 +3614,13 @@ public class Audio219443 extends AndromoActivity implements
 		if (playlistExpandable) {
 			AdController.refresh();
 
-			PlaylistStatus cacheStatus = Audio219443_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Audio219443_PlaylistManager.readStatus(this);
 
 			// EXPANDED runs the expansion again. SAVED reloads the file with the 24-hour age
 			// limit. Any other status leaves the playlist as it is.
-			if (cacheStatus == PlaylistStatus.EXPANDED) {
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (cacheStatus == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -3864,32 +3864,32 @@ public class Audio219443 extends AndromoActivity implements
 			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, resId), primaryColor);
 		}
 
-		ImageView playarrow = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
 
-		if (playarrow != null)
+		if (playIcon != null)
 		{
-			playarrow.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseTimeline = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
 
-		if (pauseTimeline != null)
+		if (pauseIcon != null)
 		{
-			pauseTimeline.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView mediaURL = (TextView) findViewById(R.id.track_title);
+		TextView titleTextView = (TextView) findViewById(R.id.track_title);
 
-		if (mediaURL != null)
+		if (titleTextView != null)
 		{
-			mediaURL.setTextColor(primaryColor);
+			titleTextView.setTextColor(primaryColor);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
 
-		if (trackTitle != null)
+		if (currentTimeTextView != null)
 		{
-			trackTitle.setTextColor(primaryColor);
+			currentTimeTextView.setTextColor(primaryColor);
 		}
 
 		ImageView prevTrackButton = (ImageView) findViewById(R.id.prev);
