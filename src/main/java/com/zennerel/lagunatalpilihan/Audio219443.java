@@ -766,11 +766,6 @@ public class Audio219443 extends AndromoActivity implements
 			}
 			else
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
-
 				changed = false;
 			}
 
@@ -2211,7 +2206,7 @@ public class Audio219443 extends AndromoActivity implements
 
 			// A fetch that was running or a dialog that was showing when the state was saved both
 			// count as pending. Either one makes the playlist load below check at once.
-			trackInfoPending = pendingTrackInfoItem != null ? true : showingTrackInfo;
+			trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2574,7 +2569,7 @@ public class Audio219443 extends AndromoActivity implements
 				}
 
 				// Each tick flips visibility, so the current time blinks while paused.
-				blinkVisible = !blinkVisible ? true : false;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -2741,7 +2736,7 @@ public class Audio219443 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 				.getAdapter();
 
-		AudioItem item = adapter != null ? (AudioItem) adapter
+		AudioItem item = adapter != null ? adapter
 				.getItem(trackIndex)
 				: null;
 
@@ -2812,10 +2807,8 @@ public class Audio219443 extends AndromoActivity implements
 							trackInfoTitle = item.title;
 						}
 
-						int ci = shoutcastInfo.serverStatus;
-
 						// Any non-zero serverStatus counts as online.
-						trackInfoShoutcast = ci != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
@@ -3834,10 +3827,8 @@ public class Audio219443 extends AndromoActivity implements
 	{
 	}
 
-	private void applyToolbarColors(int color)
+	private void applyToolbarColors(int textColor)
 	{
-		int textColor = color;
-
 		// -1 means there is no explicit text color. primaryColor then comes from the toolbar theme
 		// when there is one, and otherwise keeps its current value. tintColor is derived from
 		// primaryColor in both cases.
