@@ -192,8 +192,8 @@ public class Audio219443 extends AndromoActivity implements
 			return getString(R.string.alarm_sound);
 
 		default:
-			// Only the three RingtoneManager types are valid here, and the callers shown pass
-			// nothing else.
+			// Only the three RingtoneManager types are valid here, and the callers pass nothing
+			// else.
 			throw new IllegalArgumentException("Invalid type: "
 					+ nRingtoneType);
 		}
