@@ -11,9 +11,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Gerenciador de playlists, responsável por tratar da leitura de playlists guardadas em
- * ficheiro, da expansão de playlists e da gravação de playlists em ficheiro.
- * O gestor de playlists corre sempre num IntentService.
+ * Playlist manager, responsible for loading playlists stored in a file, expanding playlists
+ * and saving playlists to a file.
+ * The playlist manager always runs in an IntentService.
  *
  */
 public class Audio219443_PlaylistManager extends IntentService {
@@ -43,10 +43,10 @@ public class Audio219443_PlaylistManager extends IntentService {
      * instance, and it outlasts the service.
      */
     public static final String KEY_STATUS = "STATUS";
-    // A playlist actual é static para poder ser acedida sem instância do serviço, através dos
-    // métodos estáticos deste gestor.
+    // The current playlist is static so it can be reached without a service instance, through
+    // this manager's static methods.
     private static Playlist currentPlaylist;
-    // Indicação de que o utilizador cancelou a operação (definida em onStartCommand).
+    // Tells that the user cancelled the operation (set in onStartCommand).
     private volatile boolean cancelled;
     /**
      * This field is volatile because it is written on the worker thread and read in onDestroy on
@@ -57,8 +57,8 @@ public class Audio219443_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
     /**
-     * Construtor público necessário; a instanciação de serviços deve ser feita por invocação
-     * de Context.startService().
+     * Required public constructor; services are to be instantiated by calling
+     * Context.startService().
      *
      */
     public Audio219443_PlaylistManager() {
@@ -67,24 +67,24 @@ public class Audio219443_PlaylistManager extends IntentService {
     }
 
     /**
-     * Acesso à playlist (como esta é estática, não precisa que exista nenhum objecto do
-     * gestor de playlists)
+     * Access to the playlist (as it is static, no playlist manager object needs to
+     * exist)
      *
-     * @return Referência para a playlist corrente.
+     * @return Reference to the current playlist.
      */
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
     /**
-     * Carrega e devolve uma playlist de ficheiro.
+     * Loads a playlist from a file and returns it.
      *
-     * @param fileName - Ficheiro de onde carregar a playlist.
-     * @param maxAgeMillis - Idade máxima da playlist (em milisegundos), para não aceitar
-     *                       ficheiros demasiado antigos. (1 dia = 24 * 60 * 60 * 1000 millisecs)
+     * @param fileName - File to load the playlist from.
+     * @param maxAgeMillis - Maximum age of the playlist (in milliseconds), so that files that
+     *                       are too old are refused. (1 day = 24 * 60 * 60 * 1000 millisecs)
      *
-     * @return Playlist ou null em caso de erro.
-     *         Pode ser em erro IOException, FileNotFoundException, e se demasiado antigo.
+     * @return Playlist, or null on error.
+     *         The error can be an IOException, a FileNotFoundException, or a file too old.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis)
     {
@@ -95,13 +95,13 @@ public class Audio219443_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the age is measured from when
                 // the load started.
                 long now = System.currentTimeMillis();
-                // Carregar cabeçalho
+                // Load the header
                 loader.loadHeader(this, fileName);
                 // When the loader is cancelled, no status is set here. The status stays whatever
                 // the caller set, and null is returned.
                 if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
                     long age = now - loader.timestamp;
-                    // Não aceita um ficheiro mais recente que "agora" ou mais antigo que o máximo
+                    // Refuses a file newer than "now" or older than the maximum
                     if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -122,12 +122,12 @@ public class Audio219443_PlaylistManager extends IntentService {
     }
 
     /**
-     * Lê o status do gestor de playlists, sem o instanciar.
+     * Reads the playlist manager's status, without instantiating it.
      *
-     * @param context - Contexto de onde a ler as preferências.
+     * @param context - Context to read the preferences from.
      *
-     * @return Status do gestor. (se preferências não acessíveis ou se até agora não foram feitas
-     *                            operações, devolve UNKNOWN)
+     * @return The manager's status. (returns UNKNOWN if the preferences cannot be reached or if
+     *                                 no operation has been done so far)
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
@@ -142,22 +142,22 @@ public class Audio219443_PlaylistManager extends IntentService {
     }
 
     /**
-     * Define a playlist corrente. (como esta é estática, não precisa que exista nenhum objecto do
-     * gestor de playlists)
-     * Não afeta a hipotética playlist já existente, nem o respectivo ficheiro se existir,
-     * apenas faz o gestor de playlists "esquecer" a que estava em memória.
+     * Sets the current playlist. (as it is static, no playlist manager object needs to
+     * exist)
+     * Does not affect any playlist that already exists, nor its file if there is one,
+     * it only makes the playlist manager "forget" the one that was in memory.
      *
-     * @param p - Playlist a definir como corrente
+     * @param p - Playlist to set as current
      */
     static void setCurrentPlaylist(Playlist p) {
         currentPlaylist = p;
     }
 
     /**
-     * Salva a playlist em ficheiro.
+     * Saves the playlist to a file.
      *
      * @param p - Playlist
-     * @param fileName - Nome do ficheiro onde a guardar
+     * @param fileName - Name of the file to save it in
      */
     private void savePlaylist(Playlist p, String fileName)
     {
@@ -174,7 +174,7 @@ public class Audio219443_PlaylistManager extends IntentService {
                     loader.save(this, fileName);
                     wasOK = true;
                     setStatus(PlaylistStatus.SAVED);
-                    // enviar Broadcast de playlist guardada
+                    // send the playlist saved broadcast
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     // A broadcast intent only matches filters that list all of its categories, so
@@ -195,9 +195,9 @@ public class Audio219443_PlaylistManager extends IntentService {
     }
 
     /**
-     * Define o status e guarda-o nas preferências.
+     * Sets the status and stores it in the preferences.
      *
-     * @param status - O status a definir e guardar
+     * @param status - The status to set and store
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -207,17 +207,17 @@ public class Audio219443_PlaylistManager extends IntentService {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
                 preferencesEditor.putString(KEY_STATUS, status.name());
-                // persistir já
+                // persist now
                 preferencesEditor.commit();
             }
         }
     }
 
     /**
-     * Envia Broadcast nos casos de ocorrer um erro.
+     * Sends a broadcast when an error occurs.
      *
-     * @param fileName - Nome do ficheiro, ou null se n/a
-     * @param playlistId - id da playlist, ou null se n/a
+     * @param fileName - Name of the file, or null if n/a
+     * @param playlistId - id of the playlist, or null if n/a
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
@@ -235,22 +235,22 @@ public class Audio219443_PlaylistManager extends IntentService {
     }
 
     /**
-     * Indica se existe neste momento uma expansão a decorrer.
+     * Tells whether an expansion is running at this moment.
      *
-     * @param context - Contexto de onde a ler as preferências.
+     * @param context - Context to read the preferences from.
      *
-     * @return status igual a EXPANDING?
+     * @return status equal to EXPANDING?
      */
     static boolean isExpanding(ContextWrapper context) {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
-     * Indica se existe neste momento ou um carregamento ou uma expansão a decorrer.
+     * Tells whether either a load or an expansion is running at this moment.
      *
-     * @param context - Contexto de onde a ler as preferências.
+     * @param context - Context to read the preferences from.
      *
-     * @return status igual a LOADING ou EXPANDING?
+     * @return status equal to LOADING or EXPANDING?
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
@@ -258,11 +258,11 @@ public class Audio219443_PlaylistManager extends IntentService {
     }
 
     /**
-     * Indica se existe neste momento ou um salvamento ou uma expansão a decorrer.
+     * Tells whether either a save or an expansion is running at this moment.
      *
-     * @param context - Contexto de onde a ler as preferências.
+     * @param context - Context to read the preferences from.
      *
-     * @return status igual a SAVING ou EXPANDING?
+     * @return status equal to SAVING or EXPANDING?
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
@@ -277,7 +277,7 @@ public class Audio219443_PlaylistManager extends IntentService {
     @Override
     public void onDestroy()
     {
-        // Mesmo que a ação de cancelar não tenha sido chamada, se for destruído mandar cancelar
+        // Even if the cancel action was not called, cancel when destroyed
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -304,13 +304,13 @@ public class Audio219443_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 } else {
                     Playlist p = loadPlaylist(fileName, maxAge);
-                    // Considerado cancelado se o serviço, o loader ou o expander foram cancelados
+                    // Counted as cancelled if the service, the loader or the expander was cancelled
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (p != null) {
                         if (p != null) {
-                            // enviar Broadcast de playlist carregada
+                            // send the playlist loaded broadcast
                             Intent intentPlaylist = new Intent();
                             intentPlaylist.setAction(BROADCAST_PLAYLIST_LOADED);
                             intentPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,7 +321,7 @@ public class Audio219443_PlaylistManager extends IntentService {
                             sendBroadcast(intentPlaylist);
                         }
                     } else {
-                        // Enviar Broadcast de playlist com erro
+                        // Send the playlist error broadcast
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,7 +341,7 @@ public class Audio219443_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if (np != null) {
                     playlistId = np.id;
-                    // Ids dos resources com os ficheiros, títulos, descrições e tipos de faixa
+                    // Ids of the resources with the files, titles, descriptions and track types
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -366,7 +366,7 @@ public class Audio219443_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copiar os campos de cabeçalho da playlist para o expander
+                                // Copy the playlist's header fields to the expander
                                 expander.title = np.title;
                                 expander.description = np.description;
                                 expander.author = np.author;
@@ -381,7 +381,7 @@ public class Audio219443_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (p != null) {
-                            // enviar Broadcast de playlist expandida
+                            // send the playlist expanded broadcast
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -412,20 +412,20 @@ public class Audio219443_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
-                // não faz nada, o cancelamento é tratado em onStartCommand
+                // does nothing, cancelling is handled in onStartCommand
             }
         }
     }
 
     /**
-     * Trata o pedido de cancelamento antes de o IntentService colocar a Intent na fila,
-     * para poder interromper a operação em curso.
+     * Handles the cancel request before the IntentService puts the Intent in the queue,
+     * so that it can interrupt the operation in progress.
      *
-     * @param intent - Intent de startCommand
-     * @param flags - passado ao IntentService
-     * @param startId - passado ao IntentService
+     * @param intent - Intent from startCommand
+     * @param flags - passed to the IntentService
+     * @param startId - passed to the IntentService
      *
-     * @return Valor devolvido pelo IntentService
+     * @return Value returned by the IntentService
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -434,7 +434,7 @@ public class Audio219443_PlaylistManager extends IntentService {
         // waited in the queue would only run after the load or expansion it is meant to stop.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
-            // Cancelado
+            // Cancelled
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -442,7 +442,7 @@ public class Audio219443_PlaylistManager extends IntentService {
             if (expander != null) {
                 expander.cancel();
             }
-            // terminar o serviço
+            // stop the service
             stopSelf();
         }
         // The cancel intent is still passed on and queued, and its branch in onHandleIntent does
