@@ -112,21 +112,21 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((dw * ratio) + 0.5d)) + xPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((ratio * dh) + 0.5d)) + yPadding, 1073741824));
                 }
             } else if (this.fixWidthFlag) {
-                double dw2 = (double) d.getIntrinsicWidth();
-                if (dw2 <= 0.0d) {
+                double dw = (double) d.getIntrinsicWidth();
+                if (dw <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // Height = width x dh/dw, plus padding. Example: 300 px width and a 200x100
                     // drawable give 150 px. The width spec is passed through unchanged.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * ((double) d.getIntrinsicHeight())) / dw2) + 0.5d)) + yPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * ((double) d.getIntrinsicHeight())) / dw) + 0.5d)) + yPadding, 1073741824));
                 }
             } else if (this.fixHeightFlag) {
-                double dh2 = (double) d.getIntrinsicHeight();
-                if (dh2 <= 0.0d) {
+                double dh = (double) d.getIntrinsicHeight();
+                if (dh <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // Mirror of the width case: width = height x dw/dh, plus padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * ((double) d.getIntrinsicWidth())) / dh2) + 0.5d)) + xPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * ((double) d.getIntrinsicWidth())) / dh) + 0.5d)) + xPadding, 1073741824), heightMeasureSpec);
                 }
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

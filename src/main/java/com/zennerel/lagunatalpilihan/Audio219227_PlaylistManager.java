@@ -70,41 +70,41 @@ public class Audio219227_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for any
 	 * string that is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx_0) {
-		PlaylistStatus temp = PlaylistStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = ctx_0.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
 				PREFERENCES_KEY, Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			if ( settings.contains(KEY_STATUS)) {
 				String statusString =
 					settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-				temp = PlaylistStatus.valueOf(statusString);
+				status = PlaylistStatus.valueOf(statusString);
 			}
 		}
 
-		return temp;
+		return status;
 	}
 
-	static boolean isExpanding(ContextWrapper ctx_0) {
-		PlaylistStatus tempStatus = readStatus(ctx_0);
-		return (tempStatus == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper ctx_0) {
-		PlaylistStatus tempStatus = readStatus(ctx_0);
-		return (tempStatus == PlaylistStatus.LOADING ||
-			tempStatus == PlaylistStatus.EXPANDING);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper ctx_0) {
-		PlaylistStatus tempStatus = readStatus(ctx_0);
-		return (tempStatus == PlaylistStatus.SAVING ||
-			tempStatus == PlaylistStatus.EXPANDING);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -115,15 +115,15 @@ public class Audio219227_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus already sees the new value when the broadcast
 	 * that follows is sent.
 	 */
-	private void setStatus(PlaylistStatus status_0) {
-		this.status = status_0;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		SharedPreferences settings = getSharedPreferences(
 				PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (settings != null) {
-			SharedPreferences.Editor ed = settings.edit();
-			if (ed != null) {
-				ed.putString(KEY_STATUS, status_0.name());
-				ed.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			if (editor != null) {
+				editor.putString(KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 								TWENTY_FOUR_HOURS);
 
 				if (filename != null && !"".equals(filename)) {
-					Playlist temp = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked after loading and wins over any result, including a
 					// loaded playlist.
@@ -191,7 +191,7 @@ public class Audio219227_PlaylistManager extends IntentService {
 					} else {
 
 						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
-						if (temp == null) {
+						if (playlist == null) {
 							Intent report = new Intent();
 
 							report.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -203,14 +203,14 @@ public class Audio219227_PlaylistManager extends IntentService {
 							this.sendBroadcast(report);
 						} else {
 
-							if (temp != null) {
+							if (playlist != null) {
 								Intent report = new Intent();
 
 								report.setAction(ACTION_PLAYLIST_LOADED);
 								report.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// The status stays FRESH, as set by loadPlaylist.
-								currentPlaylist = temp;
+								currentPlaylist = playlist;
 								
 								report.putExtra(EXTRA_FILENAME, filename);
 

@@ -130,15 +130,15 @@ public class Audio219443_PlaylistManager extends IntentService {
      *                                 no operation has been done so far)
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings
                 = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             // Stored values only ever come from status.name(). Renaming a PlaylistStatus constant
             // makes valueOf throw IllegalArgumentException for a value stored earlier.
-            s = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     /**
@@ -147,28 +147,28 @@ public class Audio219443_PlaylistManager extends IntentService {
      * Does not affect any playlist that already exists, nor its file if there is one,
      * it only makes the playlist manager "forget" the one that was in memory.
      *
-     * @param p - Playlist to set as current
+     * @param playlist - Playlist to set as current
      */
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * Saves the playlist to a file.
      *
-     * @param p - Playlist
+     * @param playlist - Playlist
      * @param fileName - Name of the file to save it in
      */
-    private void savePlaylist(Playlist p, String fileName)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
         boolean wasOK = false;
         // A null or empty file name skips the save and ends as ERROR_SAVING with an error
         // broadcast.
-        if (p != null && fileName != null && ! "".equals(fileName)) {
+        if (playlist != null && fileName != null && ! "".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so cancelling or destroying the service reaches this
             // loader. onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
@@ -253,8 +253,8 @@ public class Audio219443_PlaylistManager extends IntentService {
      * @return status equal to LOADING or EXPANDING?
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -265,8 +265,8 @@ public class Audio219443_PlaylistManager extends IntentService {
      * @return status equal to SAVING or EXPANDING?
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -303,20 +303,20 @@ public class Audio219443_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
-                    Playlist p = loadPlaylist(fileName, maxAge);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Counted as cancelled if the service, the loader or the expander was cancelled
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
-                    } else if (p != null) {
-                        if (p != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             // send the playlist loaded broadcast
                             Intent intentPlaylist = new Intent();
                             intentPlaylist.setAction(BROADCAST_PLAYLIST_LOADED);
                             intentPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is assigned before the broadcast is sent, so
                             // receivers calling getCurrentPlaylist get the new playlist.
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             intentPlaylist.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(intentPlaylist);
                         }
@@ -334,13 +334,13 @@ public class Audio219443_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
                 // A local copy is taken so the whole expansion uses one playlist even if
                 // setCurrentPlaylist replaces the static field meanwhile.
-                Playlist np = currentPlaylist;
+                Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
-                if (np != null) {
-                    playlistId = np.id;
+                if (playlistToExpand != null) {
+                    playlistId = playlistToExpand.id;
                     // Ids of the resources with the files, titles, descriptions and track types
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -356,45 +356,45 @@ public class Audio219443_PlaylistManager extends IntentService {
                     // expansion goes through expander.cancel() and is checked below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, np.id);
-                    } else if (np != null) {
+                        broadcastError(null, playlistToExpand.id);
+                    } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(np.id, np.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy the playlist's header fields to the expander
-                                expander.title = np.title;
-                                expander.description = np.description;
-                                expander.author = np.author;
-                                expander.version = np.version;
-                                p = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.title = playlistToExpand.title;
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.version = playlistToExpand.version;
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (p != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             // send the playlist expanded broadcast
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // so receivers see it.
-                            currentPlaylist = p;
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            currentPlaylist = expandedPlaylist;
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(i);
                         }
                         // Saving then moves the stored status on from EXPANDED to SAVING and then
                         // to SAVED or ERROR_SAVING, and sends a second broadcast.
                         if (saveAfterExpanding) {
-                            savePlaylist(p, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else if (!cancelled || expander != null) {
                         // A cancel flagged before the start was reported above.

@@ -67,10 +67,10 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onAdDismissed() {
-        final int fs = getAdState();
+        final int adState = getAdState();
         // Only a dismissal that follows SHOWING runs the action. In other states the action stays
         // pending.
-        if (fs == AdState.SHOWING) {
+        if (adState == AdState.SHOWING) {
             // ad has dismissed, go ahead and carry out action
             runPendingAction();
         }
@@ -78,8 +78,8 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onAttemptFinished() {
-        final int fs = getAdState();
-        if (fs == AdState.FAILED || fs == AdState.SHOWING) {
+        final int adState = getAdState();
+        if (adState == AdState.FAILED || adState == AdState.SHOWING) {
             // If the attempt completed without an impression then we still need to run the pending action.
             runPendingAction();
         }
@@ -158,7 +158,7 @@ public abstract class InterstitialHelperBase {
      * @return true if the ad is ready
      */
     protected abstract boolean isAdReady();
-    protected void onActivityReady(Activity a) {}
+    protected void onActivityReady(Activity activity) {}
 
 
     /**
