@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double newWidth;
         double newHeight;
-        int mode1 = MeasureSpec.getMode(widthMeasureSpec);
-        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
-        int size1 = MeasureSpec.getSize(widthMeasureSpec);
-        int size2 = MeasureSpec.getSize(heightMeasureSpec);
         int xPadding = getPaddingLeft() + getPaddingRight();
         int yPadding = getPaddingTop() + getPaddingBottom();
         // The space available for content excludes padding. It can be zero or negative when the

@@ -272,13 +272,12 @@ public class Audio219227_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypeStrings =
 									res.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander builder = playlistExpander;
-								builder.description = playlistToExpand.description;
-								builder.genre = playlistToExpand.genre;
-								builder.author = playlistToExpand.author;
-								builder.copyright = playlistToExpand.copyright;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.genre = playlistToExpand.genre;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.copyright = playlistToExpand.copyright;
 								expandedPlaylist =
-									builder
+									playlistExpander
 										.setTracks(fileStrings, titleStrings,
 											descriptionStrings, trackTypeStrings)
 										.expand();

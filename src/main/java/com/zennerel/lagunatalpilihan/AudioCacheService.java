@@ -99,8 +99,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 final Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The cast requires the working cache to be an AudioCacheMap, the same type the
                 // loader hands back as a parcelable extra.
-                final AudioCacheMap cloneCache = (AudioCacheMap) cache;
-                intent.putExtra(EXTRA_AUDIO_CACHE, cloneCache);
+                intent.putExtra(EXTRA_AUDIO_CACHE, (AudioCacheMap) cache);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 saving = true;
                 savingFileName = fileName;
@@ -172,12 +171,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     if (file.exists()) {
                         status = alreadyCached = true;
                         cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
-                        final String toPath = path;
                         final Intent intent = new Intent();
                         intent.setAction(ACTION_ALREADY_IN_CACHE);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FROM_URI, fromUri);
-                        intent.putExtra(EXTRA_TO_PATH, toPath);
+                        intent.putExtra(EXTRA_TO_PATH, path);
                         intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                         sendBroadcast(intent);
                     }
@@ -358,8 +356,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                             cache.setDownloaded(fromUri, false);
                                             cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
                                         }
-                                        final String toPath = path;
-                                        AudioCacheService.this.broadcastDeleted(fromUri, toPath);
+                                        AudioCacheService.this.broadcastDeleted(fromUri, path);
                                     } else {
                                         final String errorString = getString(R.string.unable_to_delete_file, path);
                                         AudioCacheService.this.broadcastError(fromUri, errorString);
@@ -367,7 +364,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 } while (false);
                                 return;
                             }
-                        }).execute(new String[]{path});
+                        }).execute(path);
                     } else {
                         // Some weird error; just reset the cache status.
                         cache.setDownloaded(fromUri, false);

@@ -248,9 +248,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader service = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 Intent intent = new Intent();
                 intent.setAction("com.zennerel.lagunatalpilihan.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,7 +256,7 @@ public class FileDownloader extends IntentService {
                 // TOTAL_BYTES is the running sum passed to addDownloaded, not a content length.
                 // For example, two calls with 4096 give 8192.
                 intent.putExtra("com.zennerel.lagunatalpilihan.extra.TOTAL_BYTES", totalBytes);
-                service.sendBroadcast(intent);
+                sendBroadcast(intent);
             }
             return cancelled;
         }
