@@ -27,12 +27,8 @@ public class AndromoApplication extends AirBopApplication {
         appResources = getResources();
         appContext = getApplicationContext();
         // Touch the singletons so they are created at startup.
-        AppManager appManager1 = AppManager.Holder.INSTANCE;
-        AppManager appManager2 = AppManager.Holder.INSTANCE;
-        AppManager appManager3 = AppManager.Holder.INSTANCE;
-        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        AppManager appManager = AppManager.Holder.INSTANCE;
         AppSetup.init();
-        ServiceManager serviceManager1 = ServiceManager.Holder.INSTANCE;
-        ServiceManager serviceManager2 = ServiceManager.Holder.INSTANCE;
+        ServiceManager serviceManager = ServiceManager.Holder.INSTANCE;
     }
 }
