@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
         this.ratioViewId = a.getResourceId(1, -1);
         // Both ratios default to 1.0. When both are 1.0, the ancestor cap is skipped even if an id
         // is set.
-        this.widthRatio = (double) a.getFloat(2, 1.0f);
-        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        this.widthRatio = a.getFloat(2, 1.0f);
+        this.heightRatio = a.getFloat(3, 1.0f);
         // The TypedArray must be recycled after reading and not used afterwards.
         a.recycle();
     }
@@ -47,8 +47,8 @@ public class AspectRatioImageView extends ImageView {
         int yPadding = getPaddingTop() + getPaddingBottom();
         // The space available for content excludes padding. It can be zero or negative when the
         // spec gives little or no size.
-        double sWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - xPadding);
-        double sHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - yPadding);
+        double sWidth = MeasureSpec.getSize(widthMeasureSpec) - xPadding;
+        double sHeight = MeasureSpec.getSize(heightMeasureSpec) - yPadding;
         // Limit the available size by a ratio of the given ancestor's size.
         if (!(this.ratioViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // The walk ends at the first parent that is not a View, such as the window's root.
@@ -62,14 +62,14 @@ public class AspectRatioImageView extends ImageView {
                         // are negative, so the ancestor's measured size is used instead. Example:
                         // a 1000 px ancestor, ratio 0.5 and 20 px padding give a 480 px cap.
                         if (params.width > 0) {
-                            newWidth = (((double) params.width) * this.widthRatio) - ((double) xPadding);
+                            newWidth = (params.width * this.widthRatio) - xPadding;
                         } else {
-                            newWidth = (((double) v.getMeasuredWidth()) * this.widthRatio) - ((double) xPadding);
+                            newWidth = (v.getMeasuredWidth() * this.widthRatio) - xPadding;
                         }
                         if (params.height > 0) {
-                            newHeight = (((double) params.height) * this.heightRatio) - ((double) yPadding);
+                            newHeight = (params.height * this.heightRatio) - yPadding;
                         } else {
-                            newHeight = (((double) v.getMeasuredHeight()) * this.heightRatio) - ((double) yPadding);
+                            newHeight = (v.getMeasuredHeight() * this.heightRatio) - yPadding;
                         }
                         // The cap only ever shrinks the space, and only when it is positive.
                         if (newHeight > 0.0d) {
@@ -94,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (this.fixWidthFlag && this.fixHeightFlag) {
-                double dw = (double) d.getIntrinsicWidth();
-                double dh = (double) d.getIntrinsicHeight();
+                double dw = d.getIntrinsicWidth();
+                double dh = d.getIntrinsicHeight();
                 // A drawable without an intrinsic size reports -1. Such drawables fall back to
                 // normal measuring.
                 if (dw <= 0.0d || dh <= 0.0d) {
@@ -108,21 +108,21 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((dw * ratio) + 0.5d)) + xPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((ratio * dh) + 0.5d)) + yPadding, 1073741824));
                 }
             } else if (this.fixWidthFlag) {
-                double dw = (double) d.getIntrinsicWidth();
+                double dw = d.getIntrinsicWidth();
                 if (dw <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // Height = width x dh/dw, plus padding. Example: 300 px width and a 200x100
                     // drawable give 150 px. The width spec is passed through unchanged.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * ((double) d.getIntrinsicHeight())) / dw) + 0.5d)) + yPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * d.getIntrinsicHeight()) / dw) + 0.5d)) + yPadding, 1073741824));
                 }
             } else if (this.fixHeightFlag) {
-                double dh = (double) d.getIntrinsicHeight();
+                double dh = d.getIntrinsicHeight();
                 if (dh <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // Mirror of the width case: width = height x dw/dh, plus padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * ((double) d.getIntrinsicWidth())) / dh) + 0.5d)) + xPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * d.getIntrinsicWidth()) / dh) + 0.5d)) + xPadding, 1073741824), heightMeasureSpec);
                 }
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
