@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Sizes the view from the drawable's intrinsic aspect ratio. Attribute 0 holds bit flags: 1 keeps
+ * Sizes the view from the drawable's intrinsic aspect ratio. fixDimension holds bit flags: 1 keeps
  * the width and derives the height, 2 does the reverse, and 3 fits the image inside both.
  */
 public class AspectRatioImageView extends ImageView {
@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        this.fixWidthFlag = (a.getInt(0, 0) & 1) == 1;
-        this.fixHeightFlag = (a.getInt(0, 0) & 2) == 2;
+        this.fixWidthFlag = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 1) == 1;
+        this.fixHeightFlag = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 2) == 2;
         // -1 means no ancestor; the ancestor cap is then skipped.
-        this.ratioViewId = a.getResourceId(1, -1);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
         // Both ratios default to 1.0. When both are 1.0, the ancestor cap is skipped even if an id
         // is set.
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled after reading and not used afterwards.
         a.recycle();
     }
@@ -103,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     // Scales by the smaller factor so the image fits both ways. Example: 300x400
                     // space and a 100x200 drawable give factors 3 and 2, so 200x400. Adding 0.5
-                    // rounds; 1073741824 is MeasureSpec.EXACTLY.
+                    // rounds.
                     double ratio = Math.min(Math.abs(sWidth / dw), Math.abs(sHeight / dh));
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((dw * ratio) + 0.5d)) + xPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((ratio * dh) + 0.5d)) + yPadding, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((dw * ratio) + 0.5d)) + xPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((ratio * dh) + 0.5d)) + yPadding, MeasureSpec.EXACTLY));
                 }
             } else if (this.fixWidthFlag) {
                 double dw = d.getIntrinsicWidth();
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     // Height = width x dh/dw, plus padding. Example: 300 px width and a 200x100
                     // drawable give 150 px. The width spec is passed through unchanged.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * d.getIntrinsicHeight()) / dw) + 0.5d)) + yPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((sWidth * d.getIntrinsicHeight()) / dw) + 0.5d)) + yPadding, MeasureSpec.EXACTLY));
                 }
             } else if (this.fixHeightFlag) {
                 double dh = d.getIntrinsicHeight();
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // Mirror of the width case: width = height x dw/dh, plus padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * d.getIntrinsicWidth()) / dh) + 0.5d)) + xPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((sHeight * d.getIntrinsicWidth()) / dh) + 0.5d)) + xPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
