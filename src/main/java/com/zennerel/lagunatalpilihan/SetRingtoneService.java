@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = item.isAsset()
                     ? getAssets().open(folder + "/" + item.uri)
                     : NetworkUtils.openConnection(item.uri, null, null, 30000, 60000).getInputStream();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 on, MediaStore places the file in the public folder itself and
                 // the copy is written through the new entry.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
