@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: AudioService driven by its action intents, as the screens drive it, and the broadcasts it
+ * AudioService driven by its action intents, as the screens drive it, and the broadcasts it
  * sends back.
  */
 @RunWith(RobolectricTestRunner.class)

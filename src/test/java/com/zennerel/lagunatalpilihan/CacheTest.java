@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: AudioCacheService driven by its action intents and, bound, by the calls the screens make
- * (switchCache, cancelDownload); job 12: FileDownloader started alone.
+ * AudioCacheService driven by its action intents and, bound, by the calls the screens make
+ * (switchCache, cancelDownload); and FileDownloader started alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3 and 5 on each screen, run as a user would: tap a row, the music controls, the options
+ * Playback on each screen, run as a user would: tap a row, the music controls, the options
  * menu's Stop and the seek bar; and a track that cannot be played.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

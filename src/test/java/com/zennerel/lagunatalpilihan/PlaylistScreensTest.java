@@ -40,9 +40,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The playlist jobs on the screens, from the app's start: the rows (job 1), shuffle and repeat
- * (job 4), the server playlist's expand, save, load and Refresh (job 7), and the two playlist
- * managers answering intents alone (job 10). The screen is tall enough to show every row.
+ * The playlists on the screens, from the app's start: the rows, shuffle and repeat, the server
+ * playlist's expand, save, load and Refresh, and the two playlist managers answering intents
+ * alone. The screen is tall enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -182,7 +182,7 @@ public class PlaylistScreensTest {
         }
     }
 
-    /** Job 4 on one screen: the buttons, their toasts, the submenus and a restart. */
+    /** Shuffle and repeat on one screen: the buttons, their toasts, the submenus and a restart. */
     private void checkModes(Class<? extends Activity> cls) {
         ActivityController<? extends Activity> screen = open(cls);
         assertTrue(device.await(() -> rows(screen.get()).size() > 0, 10000));

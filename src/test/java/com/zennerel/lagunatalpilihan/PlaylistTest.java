@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The Playlist rules the playlist jobs rest on: moving the cursor under each repeat mode and the
+ * The Playlist rules the screens rest on: moving the cursor under each repeat mode and the
  * shuffle order, the weak and strict list tests, the JSON copy, the expansion of a playlist file
  * and the AudioItem parcel.
  */

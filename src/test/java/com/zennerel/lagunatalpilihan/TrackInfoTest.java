@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6 on both screens: long-press a row, choose Track info in its context menu, the progress
+ * Track info on both screens: long-press a row, choose Track info in its context menu, the progress
  * dialog shows while the lookup runs, then the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
