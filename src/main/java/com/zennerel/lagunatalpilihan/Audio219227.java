@@ -405,7 +405,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.zennerel.lagunatalpilihan.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("com.zennerel.lagunatalpilihan.extra.STATE");
-        intent.getIntExtra("com.zennerel.lagunatalpilihan.extra.PLAYER_TYPE", 0);
         // A missing or unknown state name makes valueOf throw, so the service must always send a
         // PlaybackState name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -619,8 +618,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
   public void onTrackClick(int position) {
     if (position >= 0) {
       playTrack(position);
-      getEventName();
-      getActivityTitleForAnalytics();
     }
   }
 
@@ -723,7 +720,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
-              selectedItem.trackType.isLiveStream();
               gettingTrackInfo = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -731,13 +727,9 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           break;
         case 14:
           playTrack(position);
-          getEventName();
-          getActivityTitleForAnalytics();
           break;
         case PLAYLIST_CONTEXT_MENU_PLAY:
           playTrack(position);
-          getEventName();
-          getActivityTitleForAnalytics();
           break;
         case 16:
           // pause the current track
@@ -808,8 +800,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.zennerel.lagunatalpilihan.extra.AUTOPLAY", true);
                 startService(intent);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
             }
           }
           break;
@@ -983,8 +973,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.zennerel.lagunatalpilihan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.zennerel.lagunatalpilihan.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1461,8 +1449,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
     } else if (id == R.id.refresh) {
       savePlaybackState();
       expandPlaylist();
-      getEventName();
-      getActivityTitleForAnalytics();
       handled = true;
     } else if (id == R.id.share) {
       String body = "";
@@ -2679,10 +2665,6 @@ public class Audio219227 extends AndromoActivity implements View.OnClickListener
         pauseButton.setVisibility(View.GONE);
       }
     }
-  }
-
-  private static String getEventName() {
-    return ACTIVITY_TYPE.toLowerCase() + "_event";
   }
 
   private void setTrackTitle(String text) {

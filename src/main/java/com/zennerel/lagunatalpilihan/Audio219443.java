@@ -162,11 +162,6 @@ public class Audio219443 extends AndromoActivity implements
 	private CacheSyncTask cacheTask;
 	private CacheServiceHandle cacheLoad;
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
@@ -835,9 +830,6 @@ public class Audio219443 extends AndromoActivity implements
 		if (index >= 0)
 		{
 			playTrackAt(index);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -866,9 +858,6 @@ public class Audio219443 extends AndromoActivity implements
 					intent.putExtra("com.zennerel.lagunatalpilihan.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1198,8 +1187,6 @@ public class Audio219443 extends AndromoActivity implements
 
 						if (selectedItem != null)
 						{
-							selectedItem.trackType.isLiveStream();
-
 							pendingTrackInfoItem = selectedItem;
 
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
@@ -1242,8 +1229,6 @@ public class Audio219443 extends AndromoActivity implements
 											true);
 									startService(intent);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -1299,18 +1284,12 @@ public class Audio219443 extends AndromoActivity implements
 				case 14: // Play
 				{
 					this.playTrackAt(index);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 
 				case 15: // Play
 				{
 					this.playTrackAt(index);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 
@@ -3389,9 +3368,6 @@ public class Audio219443 extends AndromoActivity implements
 				// refreshPlaylistView can restore it.
 				savePlaybackState();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				processed = true;
 				break;
