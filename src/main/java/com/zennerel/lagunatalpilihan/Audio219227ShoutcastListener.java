@@ -18,13 +18,12 @@ final class Audio219227ShoutcastListener implements ShoutcastInfoTask.ResultList
     }
 
     @Override
-    public final void onRawHtml(final String errorMessage, final int status) {
-        // Only statuses -3 and -1 record the message into lastHtml. All other statuses are
-        // ignored.
-        switch (status) {
+    public final void onRawHtml(final String html, final int code) {
+        // Only codes -3 and -1 record the html into lastHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastHtml = errorMessage;
+                this.activity.lastHtml = html;
                 return;
             default:
                 return;
